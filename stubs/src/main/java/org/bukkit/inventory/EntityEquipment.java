@@ -1,0 +1,46 @@
+// Stand-in for Bukkit's EntityEquipment: armour (helmet first, as the plugin passes it) and both hands.
+package org.bukkit.inventory;
+
+import org.bukkit.Material;
+
+public class EntityEquipment {
+    /** Helmet, chestplate, leggings, boots. */
+    private final ItemStack[] armor = new ItemStack[4];
+    private ItemStack mainHand, offHand;
+
+    private static ItemStack orAir(ItemStack item) {
+        return item == null || item.getAmount() <= 0 ? new ItemStack(Material.AIR) : item;
+    }
+
+    private static ItemStack copy(ItemStack item) {
+        return item == null || item.getType().isAir() ? null : item.clone();
+    }
+
+    public ItemStack getHelmet() { return armor[0] == null ? null : armor[0]; }
+    public void setHelmet(ItemStack item) { armor[0] = copy(item); }
+    public void setChestplate(ItemStack item) { armor[1] = copy(item); }
+    public void setLeggings(ItemStack item) { armor[2] = copy(item); }
+    public void setBoots(ItemStack item) { armor[3] = copy(item); }
+    public ItemStack getItemInMainHand() { return orAir(mainHand); }
+    public void setItemInMainHand(ItemStack item) { mainHand = copy(item); }
+    public ItemStack getItemInOffHand() { return orAir(offHand); }
+    public void setItemInOffHand(ItemStack item) { offHand = copy(item); }
+    public void setHelmetDropChance(float chance) { }
+    public void setChestplateDropChance(float chance) { }
+    public void setLeggingsDropChance(float chance) { }
+    public void setBootsDropChance(float chance) { }
+
+    public ItemStack[] getArmorContents() {
+        return armor.clone();
+    }
+
+    public void setArmorContents(ItemStack[] items) {
+        for (int i = 0; i < armor.length; i++) armor[i] = i < items.length ? copy(items[i]) : null;
+    }
+
+    public void clear() {
+        java.util.Arrays.fill(armor, null);
+        mainHand = null;
+        offHand = null;
+    }
+}

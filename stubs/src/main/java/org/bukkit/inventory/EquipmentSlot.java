@@ -1,0 +1,6 @@
+// Stand-in for Bukkit's EquipmentSlot.
+package org.bukkit.inventory;
+
+public enum EquipmentSlot {
+    HAND
+}
