@@ -98,10 +98,11 @@ public class World {
         return containers.get(pos(x, y, z));
     }
 
+    /** The first free y above a column's top block: the surface the plugin builds and spawns on. */
     public int getHighestBlockYAt(int x, int z) {
         int top = Math.max(GROUND, columnTops.getOrDefault(column(x, z), GROUND));
         while (top > -64 && blockData(x, top, z).getMaterial().isAir()) top--;
-        return top;
+        return top + 1;
     }
 
     public int getHighestBlockYAt(Location loc) {

@@ -9,6 +9,7 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Random;
 import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
@@ -22,10 +23,19 @@ import net.kyori.adventure.text.serializer.legacy.LegacyComponentSerializer;
 
 import org.bukkit.Bukkit;
 import org.bukkit.ChatColor;
+import org.bukkit.GameMode;
 import org.bukkit.Location;
 import org.bukkit.Material;
 import org.bukkit.NamespacedKey;
+import org.bukkit.Particle;
+import org.bukkit.Sound;
 import org.bukkit.World;
+import org.bukkit.attribute.Attribute;
+import org.bukkit.attribute.AttributeInstance;
+import org.bukkit.block.Block;
+import org.bukkit.block.Chest;
+import org.bukkit.boss.BarColor;
+import org.bukkit.boss.BarStyle;
 import org.bukkit.boss.BossBar;
 import org.bukkit.command.Command;
 import org.bukkit.command.CommandExecutor;
@@ -36,20 +46,26 @@ import org.bukkit.configuration.file.FileConfiguration;
 import org.bukkit.configuration.file.YamlConfiguration;
 import org.bukkit.entity.Entity;
 import org.bukkit.entity.EntityType;
+import org.bukkit.entity.Firework;
 import org.bukkit.entity.Player;
+import org.bukkit.entity.Snowball;
 import org.bukkit.entity.Zombie;
 import org.bukkit.event.EventHandler;
 import org.bukkit.event.HandlerList;
 import org.bukkit.event.Listener;
 import org.bukkit.event.player.PlayerJoinEvent;
 import org.bukkit.event.player.PlayerQuitEvent;
+import org.bukkit.inventory.Inventory;
 import org.bukkit.inventory.ItemStack;
 import org.bukkit.inventory.ShapedRecipe;
 import org.bukkit.inventory.ShapelessRecipe;
+import org.bukkit.inventory.meta.FireworkMeta;
 import org.bukkit.inventory.meta.ItemMeta;
 import org.bukkit.persistence.PersistentDataContainer;
 import org.bukkit.persistence.PersistentDataType;
 import org.bukkit.plugin.java.JavaPlugin;
+import org.bukkit.potion.PotionEffect;
+import org.bukkit.potion.PotionEffectType;
 import org.bukkit.scheduler.BukkitRunnable;
 
 import vn.synozo.zombieapoc.api.ZombieApocAPI;
@@ -86,8 +102,11 @@ public final class ZombieApoc extends JavaPlugin implements Listener, CommandExe
     private File dataFile;
     private FileConfiguration dataConfig;
     private AtomicLong serverActiveSeconds = new AtomicLong(0);
+    // Wave system
+    private Map<World, WaveManager> waveManagers = new HashMap<>();
     private BossBar globalBossBar;
     private int activeTimeTaskId;
+    private InfectionTask infectionTask;
 
     private static final long TASK_ACTIVE_TIME_PERIOD = 20L;
     private static final long TASK_BEHAVIOR_PERIOD = 10L;
@@ -272,6 +291,15 @@ public final class ZombieApoc extends JavaPlugin implements Listener, CommandExe
             getDataFolder().mkdirs();
 
         saveDefaultConfigs();
+        config = getConfig();
+        // A config that parses but has no keys would leave every lookup on its default, so the
+        // bundled config.yml is copied over it and reread.
+        if (config.getKeys(true).isEmpty()) {
+            getLogger().warning("Config appears empty. Forcing reset...");
+            saveResource("config.yml", true);
+            reloadConfig();
+            config = getConfig();
+        }
         loadAllConfigs();
         loadData();
         this.zGunArsenal = new ZGunArsenal(this);
@@ -296,9 +324,25 @@ public final class ZombieApoc extends JavaPlugin implements Listener, CommandExe
         getServer().getPluginManager().registerEvents(new ZombieCleanupListener(this), this);
         getServer().getPluginManager().registerEvents(new SurvivalGuideListener(this), this);
 
-        if (getCommand("zapoc") != null) {
+        // getCommand returns null when plugin.yml does not declare the command. Without this
+        // check, setExecutor would throw and abort the whole enable.
+        if (getCommand("zapoc") == null) {
+            getLogger().severe("Command 'zapoc' is missing from plugin.yml");
+        } else {
             getCommand("zapoc").setExecutor(this);
             getCommand("zapoc").setTabCompleter(this);
+        }
+
+        // Managers are only created here, not started. Waves begin only through the start or
+        // hgstart commands.
+        for (String worldName : config.getStringList("worlds.enabled")) {
+            World w = Bukkit.getWorld(worldName);
+            if (w != null) {
+                waveManagers.put(w, new WaveManager(w));
+                getLogger().info("Enabled apocalypse in world: " + worldName);
+            } else {
+                getLogger().warning("World not found: " + worldName);
+            }
         }
 
         ZombieApocAPI.init(this);
@@ -334,6 +378,7 @@ public final class ZombieApoc extends JavaPlugin implements Listener, CommandExe
     public void onDisable() {
         getLogger().info("ZombieApocalypseSSS shutting down...");
         try {
+            waveManagers.values().forEach(WaveManager::stop);
             cancelAllTasks();
             saveData();
             savePersistentData();
@@ -371,6 +416,11 @@ public final class ZombieApoc extends JavaPlugin implements Listener, CommandExe
                 }
             }
         }.runTaskTimer(this, TASK_ACTIVE_TIME_PERIOD, TASK_ACTIVE_TIME_PERIOD).getTaskId();
+
+        if (config.getBoolean("infection.enabled", true)) {
+            infectionTask = new InfectionTask(this);
+            infectionTask.runTaskTimer(this, 0, 20L);
+        }
 
         zombieBehaviorTask = new ZombieBehaviorTask(this);
         zombieBehaviorTask.runTaskTimer(this, 0L, TASK_BEHAVIOR_PERIOD);
@@ -410,6 +460,7 @@ public final class ZombieApoc extends JavaPlugin implements Listener, CommandExe
     private void cancelAllTasks() {
         Bukkit.getScheduler().cancelTask(activeTimeTaskId);
 
+        if (infectionTask != null) infectionTask.cancel();
         if (zombieBehaviorTask != null && !zombieBehaviorTask.isCancelled())
             zombieBehaviorTask.cancel();
         if (playerStatusTask != null && !playerStatusTask.isCancelled())
@@ -868,6 +919,12 @@ public final class ZombieApoc extends JavaPlugin implements Listener, CommandExe
     }
 
     private void registerRecipes() {
+        ShapelessRecipe paperBandageRecipe = new ShapelessRecipe(new NamespacedKey(this, "bandage"), ZombieUtils.getBandage());
+        // The bandage recipe is shapeless: two paper and one white wool in any grid positions.
+        paperBandageRecipe.addIngredient(2, Material.PAPER);
+        paperBandageRecipe.addIngredient(1, Material.WHITE_WOOL);
+        getServer().addRecipe(paperBandageRecipe);
+
         ItemStack bandage = ZombieUtils.getBandage();
         bandage.setAmount(2);
         NamespacedKey bandageKey = new NamespacedKey(this, "bandage_vanilla");
@@ -1234,6 +1291,42 @@ public final class ZombieApoc extends JavaPlugin implements Listener, CommandExe
                 }
                 sender.sendMessage(getMessage("prefix") + "\u00a7aButchered " + c + " custom zombies.");
                 break;
+            case "start":
+                getWaveManager(targetWorld).start();
+                sender.sendMessage("\u00a7aApocalypse started!");
+                break;
+            case "stop":
+                getWaveManager(targetWorld).stop();
+                sender.sendMessage("\u00a7cStopped.");
+                break;
+            case "hgstart":
+                // The delay is in seconds and defaults to 300. The countdown ticks once every 20
+                // ticks.
+                int seconds = args.length > 2 ? Integer.parseInt(args[2]) : 300;
+                World hgWorld = targetWorld;
+                new BukkitRunnable() {
+                    int left = seconds;
+                    @Override
+                    public void run() {
+                        if (left <= 0) {
+                            Bukkit.broadcastMessage("\u00a7cHG APOC STARTS! Survive!");
+                            getWaveManager(hgWorld).start();
+                            cancel();
+                            return;
+                        }
+                        // Announces every whole minute and each of the last 10 seconds. The first
+                        // run at 300 announces straight away.
+                        if (left % 60 == 0 || left <= 10) {
+                            Bukkit.broadcastMessage("\u00a7eApoc in " + left + "s");
+                        }
+                        left--;
+                    }
+                }.runTaskTimer(this, 0, 20);
+                break;
+            case "wave":
+                int wave = args.length > 2 ? Integer.parseInt(args[2]) : 1;
+                getWaveManager(targetWorld).forceWave(wave);
+                break;
             default:
                 sender.sendMessage(getMessage("unknown-command"));
         }
@@ -1245,7 +1338,7 @@ public final class ZombieApoc extends JavaPlugin implements Listener, CommandExe
         List<String> completions = new ArrayList<>();
         if (args.length == 1) {
             String[] cmds = { "reload", "book", "give", "summon", "infect", "cure", "status", "panic", "bloodmoon",
-                    "supplydrop", "structure", "stats", "butchery" };
+                    "supplydrop", "structure", "stats", "butchery", "start", "stop", "hgstart", "wave" };
             for (String c : cmds) {
                 if (c.toLowerCase().startsWith(args[0].toLowerCase()))
                     completions.add(c);
@@ -1349,11 +1442,562 @@ public final class ZombieApoc extends JavaPlugin implements Listener, CommandExe
         return null;
     }
 
+    public boolean isVanillaZombiesAllowed() {
+        return vanillaZombiesAllowed;
+    }
+
     public boolean isOnlyZombies() {
         return onlyZombies;
     }
 
     public Set<EntityType> getAllowedVanillaZombies() {
         return allowedVanillaZombies;
+    }
+
+    /**
+     * Created lazily and shared by every world. Any wave in any world overwrites the single title.
+     */
+    public BossBar getBossBar() {
+        if (globalBossBar == null) {
+            globalBossBar = Bukkit.createBossBar("\u00a7cNext Wave...", BarColor.RED, BarStyle.SEGMENTED_10);
+            globalBossBar.setProgress(1.0);
+        }
+        return globalBossBar;
+    }
+
+    /**
+     * Creates a manager on demand, so commands work in worlds that are not listed under
+     * worlds.enabled.
+     */
+    public WaveManager getWaveManager(World world) {
+        return waveManagers.computeIfAbsent(world, WaveManager::new);
+    }
+
+    /**
+     * Runs numbered waves for one world. currentWave counts only the waves fired by its own timer.
+     */
+    public class WaveManager {
+        private final World world;
+        private int currentWave = 0;
+        private BukkitRunnable waveTask;
+
+        public WaveManager(World world) { this.world = world; }
+
+        /**
+         * stop() runs first so that a second start never leaves two timers firing waves.
+         */
+        public void start() {
+            stop();
+            currentWave = 0;
+            waveTask = new BukkitRunnable() {
+                @Override
+                public void run() {
+                    currentWave++;
+                    spawnWave(currentWave);
+                }
+            };
+            // The interval is in ticks: 6000 ticks is 5 minutes. The timer has a delay of 0, so
+            // wave 1 fires immediately.
+            long interval = config.getLong("waves.interval", 6000); // 5 min
+            waveTask.runTaskTimer(ZombieApoc.getInstance(), 0, interval);
+        }
+
+        public void stop() {
+            if (waveTask != null) {
+                waveTask.cancel();
+                waveTask = null;
+            }
+        }
+
+        /**
+         * Spawns the given wave number once and leaves currentWave and the timer untouched.
+         */
+        public void forceWave(int wave) {
+            spawnWave(wave);
+        }
+
+        private void spawnWave(int wave) {
+            // With no players there is nobody to spawn around. This return also keeps nextInt from
+            // being called with a size of 0 below.
+            if (world.getPlayers().isEmpty()) return;
+
+            int baseMobs = config.getInt("waves.base-mobs", 10);
+            double multiplier = config.getDouble("waves.multiplier", 1.2);
+            // Wave size grows geometrically and is truncated. For example, base 10 and multiplier
+            // 1.2 give wave 1 = 10, wave 3 = 10 × 1.44 = 14.
+            int amount = (int) (baseMobs * Math.pow(multiplier, wave - 1));
+
+            ZombieApoc.getInstance().getBossBar().setTitle("\u00a7cWave " + wave + " started! Zombies: " + amount);
+            for (Player p : world.getPlayers()) {
+                ZombieApoc.getInstance().getBossBar().addPlayer(p);
+                p.sendMessage("\u00a7c\u00a7lWAVE " + wave + " HAS STARTED!");
+                p.playSound(p.getLocation(), Sound.ENTITY_ENDER_DRAGON_GROWL, 1f, 1f);
+            }
+
+            for (int i = 0; i < amount; i++) {
+                // Each zombie picks a random player and an offset of -10 to 9 blocks on x and z
+                // around that player.
+                Location loc = world.getPlayers().get(new Random().nextInt(world.getPlayers().size())).getLocation()
+                        .add(new Random().nextInt(20) - 10, 0, new Random().nextInt(20) - 10);
+                // Y is moved to one above the highest block so the zombie stands on the surface
+                // and not inside terrain.
+                loc.setY(world.getHighestBlockYAt(loc) + 1);
+                ZombieSpawnService.spawnCustomZombie(world, loc);
+            }
+
+            // Boss every Nth wave
+            int bossEvery = config.getInt("boss.wave-every", 5);
+            // boss.wave-every must be non-zero for this modulo. With the default of 5, waves 5,
+            // 10, 15 and so on get a boss.
+            if (wave % bossEvery == 0) {
+                Player target = world.getPlayers().get(new Random().nextInt(world.getPlayers().size()));
+                ZombieSpawnService.spawnBossZombie(world, target.getLocation());
+            }
+        }
+    }
+
+    public static class ZombieAIApplier {
+        public static void applyAI(Zombie zombie, ZombieApoc plugin) {
+            // Increase follow range
+            AttributeInstance followRange = zombie.getAttribute(Attribute.GENERIC_FOLLOW_RANGE);
+            if (followRange != null) followRange.setBaseValue(40);
+        }
+    }
+
+    // Breaker task
+    public class ZombieBreakerTask extends BukkitRunnable {
+        private final ZombieApoc plugin;
+        public ZombieBreakerTask(ZombieApoc plugin) { this.plugin = plugin; }
+
+        @Override
+        public void run() {
+            for (World world : Bukkit.getWorlds()) {
+                for (Zombie zombie : world.getEntitiesByClass(Zombie.class)) {
+                    // Only zombies from spawnCustomZombie carry this tag.
+                    if (!zombie.getPersistentDataContainer().has(plugin.getBreakerKey(), PersistentDataType.BYTE)) continue;
+
+                    // Scan the surrounding blocks for the first door, trapdoor, fence gate or other openable
+                    Block nearest = null;
+                    // Scans feet and head height in a 3×3 area: 18 blocks. The nearest == null
+                    // guards stop the outer loops after the inner break, so the first hit in scan
+                    // order wins, not the closest one.
+                    for (int x = -1; x <= 1 && nearest == null; x++) for (int y = 0; y <= 1 && nearest == null; y++) for (int z = -1; z <= 1; z++) {
+                        Block b = zombie.getLocation().add(x, y, z).getBlock();
+                        if (b.getBlockData() instanceof org.bukkit.block.data.Openable ||
+                            org.bukkit.Tag.DOORS.isTagged(b.getType()) ||
+                            org.bukkit.Tag.TRAPDOORS.isTagged(b.getType()) ||
+                            org.bukkit.Tag.FENCE_GATES.isTagged(b.getType())) {
+                            nearest = b;
+                            break;
+                        }
+                    }
+                    // Falls back to the block the zombie faces, at most 2 blocks away.
+                    if (nearest == null) nearest = zombie.getTargetBlockExact(2);
+
+                    // Openable blocks qualify even when they are missing from
+                    // zombie-breaking.blocks.
+                    if (nearest != null && (plugin.getBreakableBlocks().contains(nearest.getType()) ||
+                        nearest.getBlockData() instanceof org.bukkit.block.data.Openable)) {
+                        // Two rolls per run. The first plays the hit sound, and the second breaks
+                        // at 30%. At the default 0.3 chance, that is 0.09 per run.
+                        if (Math.random() < plugin.getBreakChance()) {
+                            world.playSound(nearest.getLocation(), Sound.BLOCK_WOOD_BREAK, 1f, 1f);
+                            if (Math.random() < 0.3) {
+                                nearest.breakNaturally();
+                                world.playSound(nearest.getLocation(), Sound.ENTITY_ZOMBIE_BREAK_WOODEN_DOOR, 1f, 1f);
+                            }
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    // Infection task
+    public class InfectionTask extends BukkitRunnable {
+        private final ZombieApoc plugin;
+        public InfectionTask(ZombieApoc plugin) { this.plugin = plugin; }
+
+        @Override
+        public void run() {
+            for (Player p : Bukkit.getOnlinePlayers()) {
+                PersistentDataContainer pdc = p.getPersistentDataContainer();
+                if (!pdc.has(plugin.getInfectKey(), PersistentDataType.INTEGER)) continue;
+
+                // Counts down to zero and below. The default 12000 ticks takes 600 runs, about 10
+                // minutes.
+                int remaining = pdc.get(plugin.getInfectKey(), PersistentDataType.INTEGER);
+                if (remaining > 0) {
+                    pdc.set(plugin.getInfectKey(), PersistentDataType.INTEGER, remaining - 20);
+                } else {
+                    p.setHealth(0);
+                    // The key is removed so the death and zombie spawn do not repeat on the next
+                    // run.
+                    pdc.remove(plugin.getInfectKey());
+                    Bukkit.broadcastMessage(p.getName() + " succumbed to the infection!");
+                    ZombieSpawnService.spawnCustomZombie(p.getWorld(), p.getLocation());
+                }
+            }
+        }
+    }
+
+    // Mutation task
+    public class MutationTask extends BukkitRunnable {
+        private final ZombieApoc plugin;
+        public MutationTask(ZombieApoc plugin) { this.plugin = plugin; }
+
+        @Override
+        public void run() {
+            int interval = plugin.getPluginConfig().getInt("mutation.interval-ticks", 2400);
+            int maxStages = plugin.getPluginConfig().getInt("mutation.max-mutations", 3);
+
+            for (World world : Bukkit.getWorlds()) {
+                for (Zombie zombie : world.getEntitiesByClass(Zombie.class)) {
+                    PersistentDataContainer pdc = zombie.getPersistentDataContainer();
+                    if (!pdc.has(plugin.getMutateAgeKey(), PersistentDataType.INTEGER)) continue;
+
+                    int age = pdc.get(plugin.getMutateAgeKey(), PersistentDataType.INTEGER);
+                    // 20 matches the 20-tick run period, so age is kept in game ticks. The default
+                    // 2400 means one stage every 2 minutes.
+                    age += 20;
+
+                    if (age >= interval) {
+                        int stage = pdc.getOrDefault(plugin.getMutateKey(), PersistentDataType.INTEGER, 0);
+                        if (stage < maxStages) {
+                            stage++;
+                            pdc.set(plugin.getMutateKey(), PersistentDataType.INTEGER, stage);
+                            pdc.set(plugin.getMutateAgeKey(), PersistentDataType.INTEGER, 0);
+
+                            AttributeInstance maxHealth = zombie.getAttribute(Attribute.GENERIC_MAX_HEALTH);
+                            if (maxHealth != null) {
+                                // This compounds each stage: 20 becomes 24, then 28.8, then 34.56.
+                                // The zombie is then healed to the new maximum.
+                                maxHealth.setBaseValue(maxHealth.getBaseValue() * 1.2);
+                                zombie.setHealth(maxHealth.getValue());
+                            }
+                            zombie.addPotionEffect(new PotionEffect(PotionEffectType.STRENGTH, Integer.MAX_VALUE, stage - 1));
+                            zombie.addPotionEffect(new PotionEffect(PotionEffectType.SPEED, Integer.MAX_VALUE, 0));
+
+                            world.spawnParticle(Particle.FLAME, zombie.getLocation().add(0, 1, 0), 10, 0.3, 0.5, 0.3, 0.05);
+                            world.playSound(zombie.getLocation(), Sound.ENTITY_ZOMBIE_VILLAGER_CONVERTED, 1f, 1.5f);
+                        } else {
+                            // At the stage cap the age keeps growing instead of resetting, so no
+                            // further stage is ever added.
+                            pdc.set(plugin.getMutateAgeKey(), PersistentDataType.INTEGER, age);
+                        }
+                    } else {
+                        pdc.set(plugin.getMutateAgeKey(), PersistentDataType.INTEGER, age);
+                    }
+                }
+            }
+        }
+    }
+
+    public class AmbientMoanTask extends BukkitRunnable {
+        private final ZombieApoc plugin;
+        public AmbientMoanTask(ZombieApoc plugin) { this.plugin = plugin; }
+
+        @Override
+        public void run() {
+            for (World world : Bukkit.getWorlds()) {
+                for (Zombie zombie : world.getEntitiesByClass(Zombie.class)) {
+                    // Each zombie moans with a 10% chance per run, at a lower pitch than usual.
+                    if (Math.random() < 0.1) {
+                        world.playSound(zombie.getLocation(), Sound.ENTITY_ZOMBIE_AMBIENT, 1f, 0.5f);
+                    }
+                }
+            }
+        }
+    }
+
+    public class ScreamerScreamTask extends BukkitRunnable {
+        private final ZombieApoc plugin;
+        public ScreamerScreamTask(ZombieApoc plugin) { this.plugin = plugin; }
+
+        @Override
+        public void run() {
+            for (World world : Bukkit.getWorlds()) {
+                for (Zombie zombie : world.getEntitiesByClass(Zombie.class)) {
+                    if (!zombie.getPersistentDataContainer().has(plugin.getScreamerKey(), PersistentDataType.BYTE)) continue;
+                    // A 20% chance per 40-tick run. Darkness lasts 100 ticks (5 seconds) for every
+                    // player within a 10-block box.
+                    if (Math.random() < 0.2) {
+                        world.playSound(zombie.getLocation(), Sound.ENTITY_WARDEN_ROAR, 1.5f, 0.8f);
+                        world.spawnParticle(Particle.SONIC_BOOM, zombie.getLocation().add(0, 1.5, 0), 1);
+                        for (Entity nearby : zombie.getNearbyEntities(10, 10, 10)) {
+                            if (nearby instanceof Player p) {
+                                p.addPotionEffect(new PotionEffect(PotionEffectType.DARKNESS, 100, 0, false, false));
+                                p.sendMessage("\u00a75The Screamer deafens you!");
+                            }
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    public class SpitterSpitTask extends BukkitRunnable {
+        private final ZombieApoc plugin;
+        public SpitterSpitTask(ZombieApoc plugin) { this.plugin = plugin; }
+
+        @Override
+        public void run() {
+            for (World world : Bukkit.getWorlds()) {
+                for (Zombie zombie : world.getEntitiesByClass(Zombie.class)) {
+                    if (!zombie.getPersistentDataContainer().has(plugin.getSpitterKey(), PersistentDataType.BYTE)) continue;
+                    Player target = null;
+                    // Starts above the 20-block cutoff, so only players within 20 blocks can be
+                    // chosen, and the closest one wins.
+                    double dist = 100;
+                    for (Player p : world.getPlayers()) {
+                        double d = p.getLocation().distance(zombie.getLocation());
+                        if (d < 20 && d < dist) {
+                            dist = d;
+                            target = p;
+                        }
+                    }
+                    if (target != null) {
+                        Snowball ball = zombie.launchProjectile(Snowball.class);
+                        ball.setCustomName("spitter_acid");
+                        // The tag in the persistent data container is what onProjectileHit checks.
+                        // The custom name is not used for that check.
+                        ball.getPersistentDataContainer().set(plugin.getAcidKey(), PersistentDataType.BYTE, (byte)1); // Tag as Acid
+                        // Aims from eye to eye at speed 1.5, overriding the launch velocity.
+                        ball.setVelocity(target.getEyeLocation().toVector().subtract(zombie.getEyeLocation().toVector()).normalize().multiply(1.5));
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * In the overworld, zombies under open sky get slowness and have their burning cleared,
+     * instead of taking sun damage.
+     */
+    public class SunEffectTask extends BukkitRunnable {
+        private final ZombieApoc plugin;
+        public SunEffectTask(ZombieApoc plugin) { this.plugin = plugin; }
+
+        @Override
+        public void run() {
+            String mode = plugin.getPluginConfig().getString("sun-effect.mode", "slow");
+            int threshold = plugin.getPluginConfig().getInt("sun-effect.light-threshold", 7);
+            boolean onlyDay = plugin.getPluginConfig().getBoolean("sun-effect.slow-only-day", true);
+            int slowLvl = plugin.getPluginConfig().getInt("sun-effect.slow-level", 1);
+
+            for (World world : Bukkit.getWorlds()) {
+                if (world.getEnvironment() != World.Environment.NORMAL) continue;
+                // Day is ticks 0–12999 and 23001–23999 of the 24000-tick cycle.
+                boolean isDay = world.getTime() < 13000 || world.getTime() > 23000;
+                if (onlyDay && !isDay) continue;
+
+                for (Zombie zombie : world.getEntitiesByClass(Zombie.class)) {
+                    Block block = zombie.getLocation().getBlock();
+                    // Sky light only, so torches never count. The default threshold of 7 needs sky
+                    // light of 8 or more.
+                    if (block.getLightFromSky() > threshold) {
+                        if ("slow".equalsIgnoreCase(mode)) {
+                            // 60 ticks outlasts the 40-tick run period, so the slowness stays on
+                            // without gaps.
+                            zombie.addPotionEffect(new PotionEffect(PotionEffectType.SLOWNESS, 60, slowLvl));
+                        }
+                        zombie.setFireTicks(0);
+                    }
+                }
+            }
+        }
+    }
+
+    // Blood Moon
+    public class BloodMoonTask extends BukkitRunnable {
+        private final ZombieApoc plugin;
+        private final Map<World, Boolean> activeWorlds = new HashMap<>();
+
+        public BloodMoonTask(ZombieApoc plugin) { this.plugin = plugin; }
+
+        public boolean isBloodMoon(World world) { return activeWorlds.getOrDefault(world, false); }
+
+        @Override
+        public void run() {
+            if (!plugin.getPluginConfig().getBoolean("blood-moon.enabled", true)) return;
+
+            for (World world : Bukkit.getWorlds()) {
+                if (world.getEnvironment() != World.Environment.NORMAL) continue;
+
+                long time = world.getTime();
+                // Night is ticks 13000–22999. Leaving that range while active ends the blood moon.
+                boolean isNight = time >= 13000 && time < 23000;
+                boolean isBlood = activeWorlds.getOrDefault(world, false);
+
+                if (isNight && !isBlood) {
+                    // Starting is only tried in the first 2000 ticks of night. That window is
+                    // shorter than the 2400-tick period, so there is at most one try per night.
+                    if (time >= 13000 && time < 15000) {
+                        // Whole days since the world was created. Day 0 is excluded, so with cycle
+                        // 14 the forced nights are days 14, 28 and so on.
+                        long fullDay = world.getFullTime() / 24000L;
+                        int cycle = plugin.getPluginConfig().getInt("blood-moon.cycle-days", 14);
+                        double chance = plugin.getPluginConfig().getDouble("blood-moon.chance-per-night", 0.08);
+
+                        boolean start = false;
+                        if (cycle > 0 && fullDay > 0 && fullDay % cycle == 0) {
+                            start = true;
+                        } else if (Math.random() < chance) {
+                            start = true;
+                        }
+
+                        if (start) {
+                            activeWorlds.put(world, true);
+                            isBlood = true;
+                            Bukkit.broadcastMessage(ZombieApoc.colorize(plugin.getPluginConfig().getString("blood-moon.announce.start", "&cBLOOD MOON RISES!")));
+                            world.playSound(world.getSpawnLocation(), Sound.EVENT_RAID_HORN, 100f, 0.5f);
+                        }
+                    }
+                } else if (!isNight && isBlood) {
+                    activeWorlds.put(world, false);
+                    isBlood = false;
+                    Bukkit.broadcastMessage(ZombieApoc.colorize(plugin.getPluginConfig().getString("blood-moon.announce.end", "&aBlood Moon ended.")));
+                }
+
+                if (isBlood) {
+                    for (Zombie z : world.getEntitiesByClass(Zombie.class)) {
+                        // 3000 ticks outlasts the 2400-tick period, so the buffs stay continuous
+                        // while the blood moon lasts. The last ones run on briefly after it ends.
+                        z.addPotionEffect(new PotionEffect(PotionEffectType.STRENGTH, 3000, 0));
+                        z.addPotionEffect(new PotionEffect(PotionEffectType.SPEED, 3000, 0));
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * Tagged tanks make footstep sounds and dirt particles every run in which their velocity is
+     * non-zero.
+     */
+    public class TankFootstepTask extends BukkitRunnable {
+        private final ZombieApoc plugin;
+        public TankFootstepTask(ZombieApoc plugin) { this.plugin = plugin; }
+        @Override
+        public void run() {
+            for (World world : Bukkit.getWorlds()) {
+                for (Zombie z : world.getEntitiesByClass(Zombie.class)) {
+                    if (z.getPersistentDataContainer().has(plugin.getTankKey(), PersistentDataType.BYTE)) {
+                        if (!z.getVelocity().isZero()) { // Moving
+                            world.playSound(z.getLocation(), Sound.ENTITY_RAVAGER_STEP, 2f, 0.5f);
+                            world.spawnParticle(Particle.BLOCK, z.getLocation(), 5, 0.5, 0.1, 0.5, 0.1, org.bukkit.Material.DIRT.createBlockData());
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * Gives zombies without a target a sense of smell that works in any direction, beyond their
+     * sight.
+     */
+    public class ZombieScentTask extends BukkitRunnable {
+        private final ZombieApoc plugin;
+        public ZombieScentTask(ZombieApoc plugin) { this.plugin = plugin; }
+        @Override
+        public void run() {
+            for (World world : Bukkit.getWorlds()) {
+                for (Zombie z : world.getEntitiesByClass(Zombie.class)) {
+                     // Only if no target, provide 360 degree "smell" beyond vision
+                     if (z.getTarget() == null) {
+                         Player closest = null;
+                         double dist = 100;
+                         for(Player p : world.getPlayers()) {
+                             // Creative and spectator players are never chosen.
+                             if (p.getGameMode() == GameMode.CREATIVE || p.getGameMode() == GameMode.SPECTATOR) continue;
+                             double d = p.getLocation().distance(z.getLocation());
+                             double detectionRange = 40; // Base smell range
+                             // Sprinting is checked after sneaking, so a player who is both gets
+                             // the 60-block range.
+                             if (p.isSneaking()) detectionRange = 15;
+                             if (p.isSprinting()) detectionRange = 60;
+                             
+                             if (d < detectionRange && d < dist) {
+                                 dist = d;
+                                 closest = p;
+                             }
+                         }
+                         if (closest != null) {
+                             z.setTarget(closest); // Go chase
+                         }
+                     }
+                }
+            }
+        }
+    }
+    
+    public class SupplyDropTask extends BukkitRunnable {
+        private final ZombieApoc plugin;
+        public SupplyDropTask(ZombieApoc plugin) { this.plugin = plugin; }
+        @Override
+        public void run() {
+            List<String> enabled = plugin.getPluginConfig().getStringList("worlds.enabled");
+            if (enabled.isEmpty()) return;
+            // Picks a random enabled world by name and skips the run if that world is not loaded.
+            World world = Bukkit.getWorld(enabled.get(new Random().nextInt(enabled.size())));
+            if (world == null) return;
+            
+            // Random location within 1000 blocks of 0,0
+            int x = (int) (Math.random() * 2000 - 1000);
+            int z = (int) (Math.random() * 2000 - 1000);
+            int y = world.getHighestBlockYAt(x, z);
+            
+            Location loc = new Location(world, x, y+1, z);
+            
+            Bukkit.broadcastMessage("\u00a7e\u2708 Supply Drop incoming at X: " + x + ", Y: " + y + ", Z: " + z + "! Get there fast!");
+            
+            // Spawn chest
+            loc.getBlock().setType(Material.CHEST);
+            if (loc.getBlock().getState() instanceof Chest c) {
+                Inventory inv = c.getInventory();
+                // Random counts: bread 3–5, iron 1–3, arrows 5–14. Two bandages are always added.
+                inv.addItem(new ItemStack(Material.BREAD, 3 + new Random().nextInt(3)));
+                inv.addItem(new ItemStack(Material.IRON_INGOT, 1 + new Random().nextInt(3)));
+                inv.addItem(new ItemStack(Material.ARROW, 5 + new Random().nextInt(10)));
+                if (Math.random() < 0.5) inv.addItem(new ItemStack(Material.BOW));
+                if (Math.random() < 0.3) inv.addItem(new ItemStack(Material.STONE_SWORD));
+                if (Math.random() < 0.1) inv.addItem(new ItemStack(Material.GOLDEN_APPLE)); // rare
+                inv.addItem(ZombieUtils.getBandage());
+                inv.addItem(ZombieUtils.getBandage());
+            }
+            
+            // Particles
+            for(int i=0; i<50; i++) {
+                world.spawnParticle(Particle.END_ROD, loc.clone().add(0, i, 0), 1, 0, 0, 0, 0);
+            }
+            
+            // Firework
+            Firework fw = (Firework) world.spawnEntity(loc.add(0,1,0), EntityType.FIREWORK_ROCKET);
+            FireworkMeta meta = fw.getFireworkMeta();
+            meta.addEffect(org.bukkit.FireworkEffect.builder().withColor(org.bukkit.Color.RED).withFade(org.bukkit.Color.ORANGE).with(org.bukkit.FireworkEffect.Type.BALL_LARGE).trail(true).build());
+            meta.setPower(1);
+            fw.setFireworkMeta(meta);
+        }
+    }
+    
+    /**
+     * While a player carries the bleeding key, each 40-tick run deals 1 damage (half a heart every
+     * 2 seconds) until a bandage removes the key.
+     */
+    public class BleedingTask extends BukkitRunnable {
+        private final ZombieApoc plugin;
+        public BleedingTask(ZombieApoc plugin) { this.plugin = plugin; }
+        @Override
+        public void run() {
+            for (Player p : Bukkit.getOnlinePlayers()) {
+                PersistentDataContainer pdc = p.getPersistentDataContainer();
+                if (pdc.has(plugin.getBleedingKey(), PersistentDataType.INTEGER)) {
+                    p.damage(1.0); 
+                    sendActionBar(p, "\u00a7c\ud83e\ude78 YOU ARE BLEEDING! USE A BANDAGE!");
+                    p.getWorld().spawnParticle(Particle.BLOCK, p.getLocation().add(0, 1, 0), 5, 0.2, 0.2, 0.2, org.bukkit.Material.REDSTONE_BLOCK.createBlockData());
+                }
+            }
+        }
     }
 }

@@ -1,17 +1,29 @@
 package vn.synozo.zombieapoc;
 
 import java.util.List;
+import java.util.Map;
+import java.util.Random;
 import java.util.logging.Logger;
+import java.util.stream.Collectors;
 
+import org.bukkit.Location;
 import org.bukkit.Material;
 import org.bukkit.NamespacedKey;
+import org.bukkit.Particle;
+import org.bukkit.Sound;
+import org.bukkit.World;
 import org.bukkit.attribute.Attribute;
 import org.bukkit.attribute.AttributeInstance;
+import org.bukkit.configuration.ConfigurationSection;
+import org.bukkit.entity.EntityType;
 import org.bukkit.entity.Zombie;
 import org.bukkit.inventory.ItemStack;
 import org.bukkit.inventory.meta.BookMeta;
 import org.bukkit.inventory.meta.ItemMeta;
+import org.bukkit.persistence.PersistentDataContainer;
 import org.bukkit.persistence.PersistentDataType;
+import org.bukkit.potion.PotionEffect;
+import org.bukkit.potion.PotionEffectType;
 
 import vn.synozo.zombieapoc.items.ZItem;
 import vn.synozo.zombieapoc.items.ZItemRegistry;
@@ -135,6 +147,8 @@ public class ZombieUtils {
         BookMeta meta = (BookMeta) book.getItemMeta();
         if (meta != null) {
             meta.setTitle("§cZombie Survival Guide");
+            // SurvivalGuideListener opens the guide only for a book whose name says so.
+            meta.setDisplayName("§cZombie Survival Guide");
             meta.setAuthor("Survivor");
             meta.addPage("§c§lSURVIVAL GUIDE\n\n§0The world has fallen.\nThe dead are rising.\nYou are one of the few survivors left.\n\n§4WARNING:\n§0- Stay in the light.\n- Watch your sanity.\n- Don't get bitten.");
             meta.addPage("§1§lSANITY\n\n§0Darkness and monsters drain your mind.\n\n§0Symptoms:\n- Whispers\n- Hallucinations\n- Fake damage\n\n§0Cure: Light & safe zones.");
@@ -165,5 +179,145 @@ public class ZombieUtils {
             item.setItemMeta(meta);
         }
         return item;
+    }
+
+    private static final Random RAND = new Random();
+
+    /**
+     * Spawns a zombie, rolls its variant from the zombies.types weights, applies that
+     * variant's stats and tags, and marks it for the breaker and mutation tasks.
+     */
+    public static Zombie spawnCustomZombie(World world, Location loc) {
+        Zombie z = (Zombie) world.spawnEntity(loc, EntityType.ZOMBIE);
+
+        // Roll custom type from config
+        ConfigurationSection typesCfg = ZombieApoc.getInstance().getPluginConfig().getConfigurationSection("zombies.types");
+        Map<String, Double> typeChances;
+        if (typesCfg == null) {
+            typeChances = Map.of("normal", 100.0);
+        } else {
+            // Every key in the section counts as a variant name, and its number is a weight.
+            typeChances = typesCfg.getKeys(false).stream()
+                .collect(Collectors.toMap(k -> k, typesCfg::getDouble));
+            if (typeChances.isEmpty()) {
+                typeChances = Map.of("normal", 100.0);
+            }
+        }
+
+        // The values are relative weights, not percentages. With tank 10 and normal 90, the
+        // total is 100, and a roll below 10 picks tank.
+        double total = typeChances.values().stream().mapToDouble(Double::doubleValue).sum();
+        double roll = RAND.nextDouble() * total;
+        double current = 0;
+        String chosen = "normal";
+        for (Map.Entry<String, Double> e : typeChances.entrySet()) {
+            current += e.getValue();
+            // The strict less-than means a weight of 0 is never picked. If all weights are 0,
+            // the roll is 0 and the result stays "normal".
+            if (roll < current) {
+                chosen = e.getKey().toLowerCase();
+                break;
+            }
+        }
+
+        // Apply custom behavior
+        PersistentDataContainer pdc = z.getPersistentDataContainer();
+        // Every variant scales this number. The default 20 × 1.5 gives 30, so a tank is set to
+        // 120.
+        double baseHealth = 20 * ZombieApoc.getInstance().getPluginConfig().getDouble("zombies.health-multi", 1.5);
+
+        switch (chosen) {
+            // Only tank, explosive, poison, screamer and spitter get a persistent tag. Other
+            // variants are told apart only by their effects and name.
+            case "tank" -> {
+                z.setHealth(baseHealth * 4);
+                z.addPotionEffect(new PotionEffect(PotionEffectType.SLOWNESS, Integer.MAX_VALUE, 1, true, false));
+                z.addPotionEffect(new PotionEffect(PotionEffectType.STRENGTH, Integer.MAX_VALUE, 2, true, false));
+                world.playSound(loc, Sound.ENTITY_ENDER_DRAGON_GROWL, 1f, 0.8f);
+                z.setCustomName("\u00a7c\u00a7lTANK");
+                z.setCustomNameVisible(true);
+                pdc.set(ZombieApoc.getInstance().getTankKey(), PersistentDataType.BYTE, (byte)1);
+            }
+            case "explosive" -> {
+                z.setHealth(baseHealth * 1.2);
+                z.setCustomName("\u00a7eExplosive Zombie");
+                z.setCustomNameVisible(true);
+                pdc.set(ZombieApoc.getInstance().getExplosiveKey(), PersistentDataType.BYTE, (byte)1);
+            }
+            case "poison" -> {
+                z.setHealth(baseHealth);
+                z.getEquipment().setHelmet(new ItemStack(Material.LIME_CONCRETE));
+                z.setCustomName("\u00a72Poison Zombie");
+                z.setCustomNameVisible(true);
+                pdc.set(ZombieApoc.getInstance().getPoisonKey(), PersistentDataType.BYTE, (byte)1);
+            }
+            case "blind" -> {
+                z.setHealth(baseHealth * 1.1);
+                z.addPotionEffect(new PotionEffect(PotionEffectType.BLINDNESS, Integer.MAX_VALUE, 0, false, false));
+                world.spawnParticle(Particle.LARGE_SMOKE, loc.add(0, 1, 0), 10, 0.3, 0.3, 0.3, 0);
+                z.setCustomName("\u00a78Blind Zombie");
+                z.setCustomNameVisible(true);
+            }
+            case "crawler" -> {
+                z.setBaby();
+                z.setHealth(baseHealth * 0.6);
+                z.addPotionEffect(new PotionEffect(PotionEffectType.SLOWNESS, Integer.MAX_VALUE, 2, true, false));
+                z.setCustomName("\u00a77Crawler");
+                z.setCustomNameVisible(true);
+            }
+            case "fast" -> {
+                z.setHealth(baseHealth * 0.8);
+                z.addPotionEffect(new PotionEffect(PotionEffectType.SPEED, Integer.MAX_VALUE, 1, true, false));
+                world.spawnParticle(Particle.ENTITY_EFFECT, loc.add(0, 1, 0), 15, 0.3, 0.3, 0.3, 0.1);
+                z.setCustomName("\u00a7bFast Zombie");
+                z.setCustomNameVisible(true);
+            }
+            case "screamer" -> {
+                z.setHealth(baseHealth * 0.7);
+                z.addPotionEffect(new PotionEffect(PotionEffectType.GLOWING, Integer.MAX_VALUE, 0, false, false));
+                world.spawnParticle(Particle.PORTAL, loc.add(0, 1, 0), 20, 0.3, 0.3, 0.3, 0.1);
+                z.setCustomName("\u00a75Screamer Zombie");
+                z.setCustomNameVisible(true);
+                pdc.set(ZombieApoc.getInstance().getScreamerKey(), PersistentDataType.BYTE, (byte)1);
+            }
+            case "spitter" -> {
+                z.setHealth(baseHealth * 0.9);
+                z.addPotionEffect(new PotionEffect(PotionEffectType.SLOWNESS, Integer.MAX_VALUE, 0, false, false));
+                world.spawnParticle(Particle.ITEM_SLIME, loc.add(0, 1, 0), 20, 0.4, 0.4, 0.4, 0.1);
+                z.setCustomName("\u00a72Spitter Zombie");
+                z.setCustomNameVisible(true);
+                pdc.set(ZombieApoc.getInstance().getSpitterKey(), PersistentDataType.BYTE, (byte)1);
+            }
+            // Covers "normal" as well as any config key that matches no case above.
+            default -> z.setHealth(baseHealth);
+        }
+
+        // Common persistent flags
+        pdc.set(ZombieApoc.getInstance().getBreakerKey(), PersistentDataType.BYTE, (byte)1);
+        pdc.set(ZombieApoc.getInstance().getMutateAgeKey(), PersistentDataType.INTEGER, 0);
+        pdc.set(ZombieApoc.getInstance().getMutateKey(), PersistentDataType.INTEGER, 0);
+
+        // AI upgrade
+        ZombieApoc.ZombieAIApplier.applyAI(z, ZombieApoc.getInstance());
+        return z;
+    }
+
+    /**
+     * Built on a normal custom spawn, so a boss also carries whatever variant tag it rolled.
+     * The name and health set here replace the variant's.
+     */
+    public static Zombie spawnBossZombie(World world, Location loc) {
+        Zombie boss = spawnCustomZombie(world, loc);
+        boss.setCustomName("\u00a7c\u00a7lZOMBIE BOSS");
+        boss.setCustomNameVisible(true);
+        boss.setHealth(150);
+        boss.getPersistentDataContainer().set(ZombieApoc.getInstance().getBossKey(), PersistentDataType.BYTE, (byte)1);
+        boss.getEquipment().setArmorContents(new ItemStack[]{
+            new ItemStack(Material.DIAMOND_HELMET),
+            new ItemStack(Material.DIAMOND_CHESTPLATE),
+            null, null
+        });
+        world.playSound(loc, Sound.ENTITY_WITHER_SPAWN, 1f, 0.8f);
+        return boss;
     }
 }

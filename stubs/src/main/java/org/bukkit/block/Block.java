@@ -62,7 +62,7 @@ public class Block {
 
     /** 15 under open sky, 0 under any block. */
     public byte getLightFromSky() {
-        return (byte) (world.getHighestBlockYAt(x, z) < y ? 15 : 0);
+        return (byte) (world.getHighestBlockYAt(x, z) <= y ? 15 : 0);
     }
 
     public byte getLightLevel() {

@@ -25,7 +25,7 @@ import org.bukkit.plugin.java.JavaPlugin;
 
 public class Player extends LivingEntity implements CommandSender {
     private final String name;
-    private final PlayerInventory inventory = new PlayerInventory(this, equipment);
+    private final PlayerInventory inventory = new PlayerInventory(equipment);
     /** Every line that reached the player, colour codes stripped. */
     public final List<String> received = new ArrayList<>();
     /** The entities hidden from this player. */

@@ -15,7 +15,7 @@ public class Projectile extends Entity {
         super(type, location);
     }
 
-    public LivingEntity getShooter() { return shooter; }
+    public Object getShooter() { return shooter; }
     public void setShooter(LivingEntity shooter) { this.shooter = shooter; }
 
     @Override

@@ -2,14 +2,13 @@
 package org.bukkit.inventory;
 
 import org.bukkit.Material;
-import org.bukkit.entity.Player;
 
 public class PlayerInventory extends Inventory {
     private final EntityEquipment gear;
     private int heldSlot;
 
-    public PlayerInventory(Player owner, EntityEquipment gear) {
-        super(null, 36, owner.getName());
+    public PlayerInventory(EntityEquipment gear) {
+        super(null, 36, "Inventory");
         this.gear = gear;
     }
 
