@@ -98,7 +98,7 @@ public class World {
         return containers.get(pos(x, y, z));
     }
 
-    /** The first free y above a column's top block: the surface the plugin builds and spawns on. */
+    /** The reported top of a column: the first free y above its highest block, as the plugin's structures read it. */
     public int getHighestBlockYAt(int x, int z) {
         int top = Math.max(GROUND, columnTops.getOrDefault(column(x, z), GROUND));
         while (top > -64 && blockData(x, top, z).getMaterial().isAir()) top--;

@@ -155,7 +155,7 @@ public class AbandonedOutpostPro implements Structure {
         }
 
         // Campfire
-        org.bukkit.Location fireLoc = getGround(center).add(0, 1, 0);
+        org.bukkit.Location fireLoc = getGround(center);
         setBlockSafe(fireLoc, Material.CAMPFIRE);
 
         // Surveillance Table
@@ -194,8 +194,9 @@ public class AbandonedOutpostPro implements Structure {
     }
 
     private void placeChestSafely(org.bukkit.Location loc) {
-        Location groundLoc = getGround(loc);
-        Location chestLoc = groundLoc.clone().add(0, 1, 0);
+        // getGround is the column's first free block, so the ground is the block below it.
+        Location chestLoc = getGround(loc);
+        Location groundLoc = chestLoc.clone().add(0, -1, 0);
 
         Block groundBlock = groundLoc.getBlock();
         Block chestBlock = chestLoc.getBlock();
@@ -221,7 +222,7 @@ public class AbandonedOutpostPro implements Structure {
 
             // Y is recomputed per column so zombies stand on the surface rather than at the center
             // Y.
-            spawnLoc.setY(world.getHighestBlockYAt(spawnLoc.getBlockX(), spawnLoc.getBlockZ()) + 1);
+            spawnLoc.setY(world.getHighestBlockYAt(spawnLoc.getBlockX(), spawnLoc.getBlockZ()));
 
             if (StructureHelper.isValidMobSpawn(world, spawnLoc)) {
                 Zombie z = ZombieSpawnService.spawnCustomZombie(world, spawnLoc);

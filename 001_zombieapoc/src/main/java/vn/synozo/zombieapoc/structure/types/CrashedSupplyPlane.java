@@ -847,7 +847,7 @@ public class CrashedSupplyPlane implements Structure {
             Location spawnLoc = transform(f, 1, r);
             // Y becomes one above the highest block, so the up argument to transform has no
             // effect. A rejected spot is not retried, so fewer mobs may appear.
-            spawnLoc.setY(world.getHighestBlockYAt(spawnLoc.getBlockX(), spawnLoc.getBlockZ()) + 1);
+            spawnLoc.setY(world.getHighestBlockYAt(spawnLoc.getBlockX(), spawnLoc.getBlockZ()));
 
             if (isValidMobSpawn(spawnLoc)) {
 
@@ -863,7 +863,7 @@ public class CrashedSupplyPlane implements Structure {
             int f = random.nextInt(6) - 3;
             int r = random.nextInt(6) - 3;
             Location pilotLoc = transform(f, 1, r);
-            pilotLoc.setY(world.getHighestBlockYAt(pilotLoc.getBlockX(), pilotLoc.getBlockZ()) + 1);
+            pilotLoc.setY(world.getHighestBlockYAt(pilotLoc.getBlockX(), pilotLoc.getBlockZ()));
 
             if (isValidMobSpawn(pilotLoc)) {
                 Husk pilot = (Husk) world.spawnEntity(pilotLoc, EntityType.HUSK);
@@ -893,7 +893,7 @@ public class CrashedSupplyPlane implements Structure {
             Location bossLoc = transform(0, 2, 0); // On top of fuselage
             // The boss goes two blocks above the highest block of the centre column, and the block
             // above that must also be air.
-            bossLoc.setY(world.getHighestBlockYAt(bossLoc.getBlockX(), bossLoc.getBlockZ()) + 2);
+            bossLoc.setY(world.getHighestBlockYAt(bossLoc.getBlockX(), bossLoc.getBlockZ()));
 
             if (isValidMobSpawn(bossLoc) && bossLoc.clone().add(0, 1, 0).getBlock().getType().isAir()) {
                 Skeleton boss = (Skeleton) world.spawnEntity(bossLoc, EntityType.SKELETON);
@@ -921,7 +921,7 @@ public class CrashedSupplyPlane implements Structure {
             int f = random.nextInt(4) - 2;
             int r = random.nextInt(4) - 2;
             Location medicLoc = transform(f, 1, r);
-            medicLoc.setY(world.getHighestBlockYAt(medicLoc.getBlockX(), medicLoc.getBlockZ()) + 1);
+            medicLoc.setY(world.getHighestBlockYAt(medicLoc.getBlockX(), medicLoc.getBlockZ()));
 
             if (isValidMobSpawn(medicLoc)) {
 

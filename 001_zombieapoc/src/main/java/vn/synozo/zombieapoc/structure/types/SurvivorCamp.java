@@ -129,7 +129,7 @@ public class SurvivorCamp implements Structure {
         spawnCampZombies();
         // The spider goes on block offset (2, -2), one above the center Y.
         if (random.nextDouble() < SPIDER_CHANCE) {
-            Location spiderLoc = new Location(world, centerX + 2.5, centerY + 1, centerZ - 1.5);
+            Location spiderLoc = new Location(world, centerX + 2.5, centerY, centerZ - 1.5);
             if (isValidMobSpawn(spiderLoc)) {
                 world.spawnEntity(spiderLoc, EntityType.SPIDER);
             }
@@ -257,7 +257,7 @@ public class SurvivorCamp implements Structure {
             int dx = random.nextInt(6) - 3;
             int dz = random.nextInt(6) - 3;
 
-            Location spawnLoc = new Location(world, centerX + dx + 0.5, centerY + 1, centerZ + dz + 0.5);
+            Location spawnLoc = new Location(world, centerX + dx + 0.5, centerY, centerZ + dz + 0.5);
 
             if (isValidMobSpawn(spawnLoc)) {
                 Zombie zombie = ZombieSpawnService.spawnCustomZombie(world, spawnLoc);
