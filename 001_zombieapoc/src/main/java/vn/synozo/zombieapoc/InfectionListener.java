@@ -2,6 +2,7 @@ package vn.synozo.zombieapoc;
 
 import java.util.concurrent.ThreadLocalRandom;
 
+import org.bukkit.Bukkit;
 import org.bukkit.ChatColor;
 import org.bukkit.entity.Player;
 import org.bukkit.entity.Zombie;
@@ -12,6 +13,8 @@ import org.bukkit.event.entity.EntityTargetLivingEntityEvent;
 import org.bukkit.event.player.PlayerInteractEntityEvent;
 import org.bukkit.persistence.PersistentDataContainer;
 import org.bukkit.persistence.PersistentDataType;
+
+import vn.synozo.zombieapoc.api.events.ZombieInfectEvent;
 
 /**
  * Handles player infection: building infection points
@@ -60,6 +63,12 @@ public class InfectionListener implements Listener {
             );
             // At 100 nothing is written and no message is sent.
             if (currentPoints < 100) {
+                // Other plugins may stop the infection.
+                ZombieInfectEvent infectEvent = new ZombieInfectEvent(player, (Zombie) event.getDamager());
+                Bukkit.getPluginManager().callEvent(infectEvent);
+                if (infectEvent.isCancelled()) {
+                    return;
+                }
                 int newPoints = Math.min(100, currentPoints + 5);
                 pdc.set(plugin.getInfectionPointsKey(), PersistentDataType.INTEGER, newPoints);
 

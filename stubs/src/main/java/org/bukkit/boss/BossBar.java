@@ -27,10 +27,19 @@ public class BossBar {
     public boolean isVisible() { return visible; }
     public void setVisible(boolean visible) { this.visible = visible; }
     public List<Player> getPlayers() { return new ArrayList<>(players); }
-    public void removePlayer(Player p) { players.remove(p); }
-    public void removeAll() { players.clear(); }
+    public void removePlayer(Player p) {
+        players.remove(p);
+        p.bossBars.remove(this);
+    }
+
+    public void removeAll() {
+        for (Player p : getPlayers()) removePlayer(p);
+    }
 
     public void addPlayer(Player p) {
-        if (!players.contains(p)) players.add(p);
+        if (!players.contains(p)) {
+            players.add(p);
+            p.bossBars.add(this);
+        }
     }
 }

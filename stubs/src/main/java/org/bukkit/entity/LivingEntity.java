@@ -62,7 +62,7 @@ public class LivingEntity extends Entity {
 
     /** Fires the event (already cancelled for an invulnerable entity) and takes the health unless cancelled. */
     public void hurt(EntityDamageEvent event) {
-        if (!isValid()) return;
+        if (!isValid() || health <= 0) return;
         event.setCancelled(isInvulnerable());
         Bukkit.getPluginManager().callEvent(event);
         if (event.isCancelled() || !isValid()) return;

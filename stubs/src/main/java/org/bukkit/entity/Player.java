@@ -28,6 +28,8 @@ public class Player extends LivingEntity implements CommandSender {
     private final PlayerInventory inventory = new PlayerInventory(equipment);
     /** Every line that reached the player, colour codes stripped. */
     public final List<String> received = new ArrayList<>();
+    /** The boss bars this player sees. */
+    public final List<org.bukkit.boss.BossBar> bossBars = new ArrayList<>();
     /** The entities hidden from this player. */
     public final Set<UUID> hidden = new HashSet<>();
     private Inventory openInventory;
@@ -82,7 +84,7 @@ public class Player extends LivingEntity implements CommandSender {
         show(title + " " + subtitle);
     }
 
-    /** Fires PlayerDeathEvent with the inventory as drops; the player is then back at spawn with full health. */
+    /** Fires PlayerDeathEvent with the inventory as drops; on the next tick the player is back at spawn with full health. */
     @Override
     void die() {
         List<ItemStack> drops = new ArrayList<>();
@@ -93,7 +95,9 @@ public class Player extends LivingEntity implements CommandSender {
         Bukkit.getPluginManager().callEvent(new PlayerDeathEvent(this, drops));
         inventory.clear();
         equipment.clear();
-        teleport(getWorld().getSpawnLocation());
-        setHealth(getAttribute(org.bukkit.attribute.Attribute.GENERIC_MAX_HEALTH).getValue());
+        Bukkit.getScheduler().runTask(null, () -> {
+            teleport(getWorld().getSpawnLocation());
+            setHealth(getAttribute(org.bukkit.attribute.Attribute.GENERIC_MAX_HEALTH).getValue());
+        });
     }
 }
