@@ -48,10 +48,11 @@ public class Server {
         public boolean hasPermission(String permission) { return true; }
     };
 
-    /** A server whose plugins keep their data under root/plugins. */
+    /** A server whose plugins keep their data under root/plugins; the spawn chunks stay loaded. */
     public Server(File root) {
         this.root = root;
         Bukkit.setServer(this);
+        worlds.get(0).loadChunksAround(worlds.get(0).getSpawnLocation());
     }
 
     public PluginManager getPluginManager() { return pluginManager; }

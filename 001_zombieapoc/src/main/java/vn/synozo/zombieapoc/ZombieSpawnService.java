@@ -131,6 +131,8 @@ public class ZombieSpawnService {
 		// The mutation counters start at 0 only after the type and tier have been applied.
 		z.getPersistentDataContainer().set(plugin.getMutateAgeKey(), PersistentDataType.INTEGER, 0);
 		z.getPersistentDataContainer().set(plugin.getMutateKey(), PersistentDataType.INTEGER, 0);
+		// Every custom zombie breaks doors, as the spawner of the second part marked them.
+		z.getPersistentDataContainer().set(plugin.getBreakerKey(), PersistentDataType.BYTE, (byte) 1);
 	}
 
 	public static Zombie spawnCustomZombie(World world, Location loc) {

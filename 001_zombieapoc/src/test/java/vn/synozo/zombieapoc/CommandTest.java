@@ -218,6 +218,7 @@ class CommandTest extends ServerTestBase {
     @Test
     void supplyDropAtThePlayer() throws Exception {
         set("events.yml", "supply-drop.loot.items.bread.chance", 100);
+        set("events.yml", "supply-drop.loot.min-items", 7);
         Events events = new Events();
         server.getPluginManager().registerEvents(events, plugin);
         admin("Alice");

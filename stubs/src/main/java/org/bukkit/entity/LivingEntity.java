@@ -29,6 +29,9 @@ public class LivingEntity extends Entity {
     final EntityEquipment equipment = new EntityEquipment();
     private double health = 20;
     private boolean ai = true;
+    /** After a hurt, ten ticks in which no damage up to the last one lands again. */
+    private int hurtTicks;
+    private double lastDamage;
 
     public LivingEntity(EntityType type, Location location) {
         super(type, location);
@@ -60,12 +63,19 @@ public class LivingEntity extends Entity {
         hurt(new EntityDamageByEntityEvent(source, this, DamageCause.ENTITY_ATTACK, amount));
     }
 
-    /** Fires the event (already cancelled for an invulnerable entity) and takes the health unless cancelled. */
+    /**
+     * Fires the event (already cancelled for an invulnerable entity) and takes the health unless
+     * cancelled. Within ten ticks of a hurt, damage no greater than it is ignored.
+     */
     public void hurt(EntityDamageEvent event) {
-        if (!isValid() || health <= 0) return;
+        if (!isValid() || health <= 0 || (hurtTicks > 0 && event.getDamage() <= lastDamage)) return;
         event.setCancelled(isInvulnerable());
         Bukkit.getPluginManager().callEvent(event);
         if (event.isCancelled() || !isValid()) return;
+        if (event.getFinalDamage() > 0) {
+            hurtTicks = 10;
+            lastDamage = event.getFinalDamage();
+        }
         setHealth(health - event.getFinalDamage());
     }
 
@@ -123,6 +133,7 @@ public class LivingEntity extends Entity {
     @Override
     public void tick() {
         super.tick();
+        if (hurtTicks > 0) hurtTicks--;
         effects.values().removeIf(e -> e.tick() <= 0);
         if (fireTicks > 0 && --fireTicks % 20 == 0) {
             hurt(new EntityDamageEvent(this, DamageCause.FIRE_TICK, 1));
