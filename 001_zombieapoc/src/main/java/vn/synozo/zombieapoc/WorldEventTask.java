@@ -14,10 +14,13 @@ import org.bukkit.block.Chest;
 import org.bukkit.configuration.ConfigurationSection;
 import org.bukkit.configuration.file.FileConfiguration;
 import org.bukkit.entity.Player;
+import org.bukkit.entity.Zombie;
 import org.bukkit.event.EventHandler;
 import org.bukkit.event.Listener;
 import org.bukkit.event.world.WorldUnloadEvent;
 import org.bukkit.inventory.ItemStack;
+import org.bukkit.potion.PotionEffect;
+import org.bukkit.potion.PotionEffectType;
 import org.bukkit.scheduler.BukkitRunnable;
 
 import vn.synozo.zombieapoc.api.events.BloodMoonEndEvent;
@@ -122,6 +125,17 @@ public class WorldEventTask extends BukkitRunnable implements Listener {
     public void run() {
         if (bloodMoonEnabled) {
             checkBloodMoon();
+        }
+
+        for (org.bukkit.World world : Bukkit.getWorlds()) {
+            if (isBloodMoon(world)) {
+                for (Zombie z : world.getEntitiesByClass(Zombie.class)) {
+                    // 3000 ticks outlasts this task's period, so the buffs stay on while the
+                    // blood moon lasts. The last ones run on briefly after it ends.
+                    z.addPotionEffect(new PotionEffect(PotionEffectType.STRENGTH, 3000, 0));
+                    z.addPotionEffect(new PotionEffect(PotionEffectType.SPEED, 3000, 0));
+                }
+            }
         }
 
         // The drop is judged against the location picked on the last pass. A new one is chosen

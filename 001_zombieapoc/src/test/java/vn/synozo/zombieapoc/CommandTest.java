@@ -66,11 +66,7 @@ class CommandTest extends ServerTestBase {
         join("Alice");
         run("tick 40");
         assertEquals(2 / 1200.0, plugin.getServerActiveDays(), 1e-9);
-        server.shutdown();
-        YamlConfiguration saved = YamlConfiguration.loadConfiguration(new File(data, "data.yml"));
-        saved.set("server-active-seconds", 24000);
-        saved.save(new File(data, "data.yml"));
-        start();
+        restartAfterDays(20);
         assertEquals(20.0, plugin.getServerActiveDays(), 1e-9);
         assertEquals(1.2, ZombieSpawnService.getDifficultyMultiplier(), 1e-9);
         assertEquals(40.0, plugin.getEvolutionService().getThreatLevel(), 1e-9);

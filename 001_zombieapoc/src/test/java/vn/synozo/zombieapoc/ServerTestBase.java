@@ -45,9 +45,10 @@ abstract class ServerTestBase {
         api.set(null, null);
         data = dir.resolve("plugins/ZombieApoc").toFile();
         data.mkdirs();
-        try (InputStream in = getClass().getClassLoader().getResourceAsStream("config.yml")) {
-            String config = new String(in.readAllBytes(), StandardCharsets.UTF_8).replaceAll("chance: 0\\.\\d+", "chance: 0");
-            Files.writeString(new File(data, "config.yml").toPath(), config);
+        File config = new File(data, "config.yml");
+        if (!config.exists()) try (InputStream in = getClass().getClassLoader().getResourceAsStream("config.yml")) {
+            String text = new String(in.readAllBytes(), StandardCharsets.UTF_8).replaceAll("chance: 0\\.\\d+", "chance: 0");
+            Files.writeString(config.toPath(), text);
         }
         server = new Server(dir.toFile());
         plugin = (ZombieApoc) server.load(getClass().getClassLoader());
@@ -83,11 +84,22 @@ abstract class ServerTestBase {
 
     /** Changes one setting in a file of the data folder, then reloads the plugin. */
     void set(String file, String path, Object value) throws Exception {
+        write(file, path, value);
+        run("zapoc reload");
+    }
+
+    void write(String file, String path, Object value) throws Exception {
         File f = new File(data, file);
         YamlConfiguration c = YamlConfiguration.loadConfiguration(f);
         c.set(path, value);
         c.save(f);
-        run("zapoc reload");
+    }
+
+    /** Stops the server and starts it again on the same data folder, after the given days of play. */
+    void restartAfterDays(double days) throws Exception {
+        server.shutdown();
+        write("data.yml", "server-active-seconds", (long) (days * 1200));
+        start();
     }
 
     String last(Player p) {
