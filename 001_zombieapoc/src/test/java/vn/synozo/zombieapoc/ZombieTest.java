@@ -13,6 +13,10 @@ import org.bukkit.entity.EntityType;
 import org.bukkit.entity.Player;
 import org.bukkit.entity.Skeleton;
 import org.bukkit.entity.Zombie;
+import org.bukkit.event.EventHandler;
+import org.bukkit.event.EventPriority;
+import org.bukkit.event.Listener;
+import org.bukkit.event.entity.PlayerDeathEvent;
 import org.bukkit.inventory.ItemStack;
 import org.bukkit.inventory.meta.Damageable;
 import org.bukkit.persistence.PersistentDataType;
@@ -181,7 +185,16 @@ class ZombieTest extends ServerTestBase {
         run("zapoc butchery");
         run("tp Alice 20 65 20");
         p.getInventory().setItem(5, new ItemStack(Material.NETHERITE_INGOT));
+        List<ItemStack> drops = new java.util.ArrayList<>();
+        server.getPluginManager().registerEvents(new Listener() {
+            @EventHandler(priority = EventPriority.MONITOR)
+            public void onDeath(PlayerDeathEvent e) {
+                drops.addAll(e.getDrops());
+            }
+        }, plugin);
         p.setHealth(0);
+        assertFalse(drops.isEmpty());
+        assertTrue(drops.stream().noneMatch(d -> d.getType() == Material.NETHERITE_INGOT));
         Zombie corpse = zombies().get(0);
         assertEquals("\u00a7cCorpse of Alice", corpse.getCustomName());
         assertEquals(Material.LEATHER_HELMET, corpse.getEquipment().getHelmet().getType());

@@ -10,7 +10,6 @@ public class Zombie extends Mob {
         super(type, location);
     }
 
-    public boolean isBaby() { return baby; }
     public void setBaby() { baby = true; }
     public void setBaby(boolean baby) { this.baby = baby; }
 }

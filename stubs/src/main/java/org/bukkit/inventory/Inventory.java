@@ -8,7 +8,6 @@ import net.kyori.adventure.text.Component;
 public class Inventory {
     private final InventoryHolder holder;
     private final ItemStack[] slots;
-    private final Component title;
 
     public Inventory(InventoryHolder holder, int size, String title) {
         this(holder, size, Component.text(title));
@@ -17,12 +16,10 @@ public class Inventory {
     public Inventory(InventoryHolder holder, int size, Component title) {
         this.holder = holder;
         this.slots = new ItemStack[size];
-        this.title = title;
     }
 
     public InventoryHolder getHolder() { return holder; }
     public int getSize() { return slots.length; }
-    public Component title() { return title; }
 
     public ItemStack getItem(int slot) {
         ItemStack item = slots[slot];

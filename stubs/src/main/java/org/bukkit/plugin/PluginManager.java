@@ -25,6 +25,7 @@ public class PluginManager {
         for (Method m : listener.getClass().getMethods()) {
             EventHandler info = m.getAnnotation(EventHandler.class);
             if (info != null && m.getParameterCount() == 1 && Event.class.isAssignableFrom(m.getParameterTypes()[0])) {
+                m.setAccessible(true);
                 handlers.add(new Handler(listener, m, info, plugin.getLogger()));
             }
         }

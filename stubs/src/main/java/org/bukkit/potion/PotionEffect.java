@@ -21,8 +21,6 @@ public class PotionEffect {
     }
 
     public PotionEffectType getType() { return type; }
-    public int getAmplifier() { return amplifier; }
-    public int getDuration() { return remaining; }
 
     /** One tick passes; returns the ticks left. */
     public int tick() {

@@ -4,12 +4,7 @@ package org.bukkit.block.data;
 import org.bukkit.Material;
 
 public class Openable extends BlockData {
-    private boolean open;
-
     public Openable(Material material) {
         super(material);
     }
-
-    public boolean isOpen() { return open; }
-    public void setOpen(boolean open) { this.open = open; }
 }

@@ -37,8 +37,6 @@ public class ItemMeta implements Cloneable {
         this.name = name == null ? null : LegacyComponentSerializer.legacySection().deserialize(name);
     }
 
-    public boolean hasLore() { return lore != null; }
-    public List<String> getLore() { return lore == null ? null : new ArrayList<>(lore); }
     public void setLore(List<String> lore) { this.lore = lore == null ? null : new ArrayList<>(lore); }
 
     public void lore(List<Component> lines) {

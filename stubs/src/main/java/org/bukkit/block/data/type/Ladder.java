@@ -12,6 +12,5 @@ public class Ladder extends BlockData {
         super(material);
     }
 
-    public BlockFace getFacing() { return facing; }
     public void setFacing(BlockFace facing) { this.facing = facing; }
 }
