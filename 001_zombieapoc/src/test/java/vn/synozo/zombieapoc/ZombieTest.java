@@ -193,8 +193,7 @@ class ZombieTest extends ServerTestBase {
             }
         }, plugin);
         p.setHealth(0);
-        assertFalse(drops.isEmpty());
-        assertTrue(drops.stream().noneMatch(d -> d.getType() == Material.NETHERITE_INGOT));
+        assertTrue(drops.isEmpty());
         Zombie corpse = zombies().get(0);
         assertEquals("\u00a7cCorpse of Alice", corpse.getCustomName());
         assertEquals(Material.LEATHER_HELMET, corpse.getEquipment().getHelmet().getType());
