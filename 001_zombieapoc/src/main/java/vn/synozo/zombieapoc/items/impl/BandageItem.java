@@ -4,66 +4,26 @@ import org.bukkit.Material;
 import org.bukkit.NamespacedKey;
 import org.bukkit.Sound;
 import org.bukkit.entity.Player;
-import org.bukkit.event.block.Action;
 import org.bukkit.event.player.PlayerInteractEvent;
 import org.bukkit.inventory.ItemStack;
-import org.bukkit.inventory.meta.ItemMeta;
 import org.bukkit.persistence.PersistentDataContainer;
 import org.bukkit.persistence.PersistentDataType;
 
 import vn.synozo.zombieapoc.ZombieApoc;
-import vn.synozo.zombieapoc.items.ZItem;
 
-public class BandageItem implements ZItem {
-
-    private final ZombieApoc plugin;
-    private final NamespacedKey itemKey;
+public class BandageItem extends MarkedItem {
 
     public BandageItem(ZombieApoc plugin) {
-        this.plugin = plugin;
-        this.itemKey = new NamespacedKey(plugin, "bandage");
-    }
-
-    @Override
-    public String getKey() {
-        return "bandage";
-    }
-
-    @Override
-    public ItemStack create() {
-        ItemStack item = new ItemStack(Material.PAPER);
-        ItemMeta meta = item.getItemMeta();
-        if (meta != null) {
-            meta.setDisplayName(plugin.getItemName("bandage"));
-            meta.setLore(plugin.getItemLore("bandage"));
-            // This marker, not the name or material, is what matches() and onInteract() check.
-            meta.getPersistentDataContainer().set(itemKey, PersistentDataType.BYTE, (byte) 1);
-            item.setItemMeta(meta);
-        }
-        return item;
-    }
-
-    @Override
-    public boolean matches(ItemStack itemStack) {
-        if (itemStack == null || !itemStack.hasItemMeta())
-            return false;
-        ItemMeta meta = itemStack.getItemMeta();
-        return meta != null && meta.getPersistentDataContainer().has(itemKey, PersistentDataType.BYTE);
+        super(plugin, "bandage", Material.PAPER, new NamespacedKey(plugin, "bandage"));
     }
 
     @Override
     public void onInteract(PlayerInteractEvent event) {
-        // Only right-clicks count. Left-clicks and physical triggers are ignored.
-        if (event.getAction() != Action.RIGHT_CLICK_AIR && event.getAction() != Action.RIGHT_CLICK_BLOCK)
+        ItemStack item = rightClicked(event);
+        if (item == null)
             return;
 
         Player p = event.getPlayer();
-        ItemStack item = event.getItem();
-        if (item == null || !matches(item))
-            return;
-
-        // Cancelling stops the vanilla use of the paper.
-        event.setCancelled(true);
         PersistentDataContainer pdc = p.getPersistentDataContainer();
         if (pdc.has(plugin.getBleedingKey(), PersistentDataType.INTEGER)) {
             pdc.remove(plugin.getBleedingKey());

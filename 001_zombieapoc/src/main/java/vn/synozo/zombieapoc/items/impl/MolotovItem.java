@@ -2,27 +2,19 @@ package vn.synozo.zombieapoc.items.impl;
 
 import org.bukkit.Location;
 import org.bukkit.Material;
-import org.bukkit.NamespacedKey;
 import org.bukkit.Sound;
 import org.bukkit.block.Block;
 import org.bukkit.block.BlockFace;
 import org.bukkit.entity.Entity;
 import org.bukkit.entity.Player;
 import org.bukkit.entity.ThrownPotion;
-import org.bukkit.event.block.Action;
 import org.bukkit.event.entity.ProjectileHitEvent;
 import org.bukkit.event.player.PlayerInteractEvent;
 import org.bukkit.inventory.ItemStack;
-import org.bukkit.inventory.meta.ItemMeta;
-import org.bukkit.persistence.PersistentDataType;
 
 import vn.synozo.zombieapoc.ZombieApoc;
-import vn.synozo.zombieapoc.items.ZItem;
 
-public class MolotovItem implements ZItem {
-
-    private final ZombieApoc plugin;
-    private final NamespacedKey itemKey;
+public class MolotovItem extends MarkedItem {
     /**
      * Blocks around the landing spot that catch fire, and how far entities burn.
      */
@@ -31,50 +23,16 @@ public class MolotovItem implements ZItem {
     private static final int BURN_TICKS = 100;
 
     public MolotovItem(ZombieApoc plugin) {
-        this.plugin = plugin;
-        this.itemKey = plugin.getMolotovKey();
-    }
-
-    @Override
-    public String getKey() {
-        return "molotov";
-    }
-
-    @Override
-    public ItemStack create() {
-        ItemStack item = new ItemStack(Material.GLASS_BOTTLE);
-        ItemMeta meta = item.getItemMeta();
-        if (meta != null) {
-            meta.setDisplayName(plugin.getItemName("molotov"));
-            meta.setLore(plugin.getItemLore("molotov"));
-            // This marker, not the name or material, is what matches() and onInteract() check.
-            meta.getPersistentDataContainer().set(itemKey, PersistentDataType.BYTE, (byte) 1);
-            item.setItemMeta(meta);
-        }
-        return item;
-    }
-
-    @Override
-    public boolean matches(ItemStack itemStack) {
-        if (itemStack == null || !itemStack.hasItemMeta())
-            return false;
-        ItemMeta meta = itemStack.getItemMeta();
-        return meta != null && meta.getPersistentDataContainer().has(itemKey, PersistentDataType.BYTE);
+        super(plugin, "molotov", Material.GLASS_BOTTLE, plugin.getMolotovKey());
     }
 
     @Override
     public void onInteract(PlayerInteractEvent event) {
-        // Left clicks are ignored.
-        if (event.getAction() != Action.RIGHT_CLICK_AIR && event.getAction() != Action.RIGHT_CLICK_BLOCK)
+        ItemStack item = rightClicked(event);
+        if (item == null)
             return;
 
         Player p = event.getPlayer();
-        ItemStack item = event.getItem();
-        if (item == null || !matches(item))
-            return;
-
-        // Cancelled so the vanilla use of the item does not run.
-        event.setCancelled(true);
         // The thrown potion carries one molotov, so ItemListener can route its landing back here.
         ThrownPotion potion = p.launchProjectile(ThrownPotion.class);
         ItemStack thrown = item.clone();
