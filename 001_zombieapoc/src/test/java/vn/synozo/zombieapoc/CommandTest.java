@@ -11,6 +11,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import org.bukkit.ChatColor;
 import org.bukkit.Material;
 import org.bukkit.block.Chest;
 import org.bukkit.configuration.file.YamlConfiguration;
@@ -78,10 +79,10 @@ class CommandTest extends ServerTestBase {
         run("as Bob zapoc");
         assertTrue(last(bob).contains("hgstart"));
         run("as Bob zapoc butchery");
-        assertTrue(last(bob).contains(ChatColorless.of(plugin.getMessage("no-permission"))));
+        assertTrue(last(bob).contains(ChatColor.stripColor(plugin.getMessage("no-permission"))));
         bob.setOp(true);
         run("as Bob zapoc fly");
-        assertTrue(last(bob).contains(ChatColorless.of(plugin.getMessage("unknown-command"))));
+        assertTrue(last(bob).contains(ChatColor.stripColor(plugin.getMessage("unknown-command"))));
         assertTrue(complete("st").containsAll(List.of("status", "stats", "structure", "start", "stop")));
         assertTrue(complete("give", "").containsAll(List.of("molotov", "night-vision-goggles", "campfire_tier3")));
         assertTrue(complete("summon", "").containsAll(List.of("boss", "tank", "crawler")));
@@ -117,7 +118,7 @@ class CommandTest extends ServerTestBase {
         run("as Alice zapoc give grenade Bob");
         assertEquals("Unknown item: grenade", last(alice));
         run("as Alice zapoc give bandage Nobody");
-        assertTrue(last(alice).contains(ChatColorless.of(plugin.getMessage("player-not-found"))));
+        assertTrue(last(alice).contains(ChatColor.stripColor(plugin.getMessage("player-not-found"))));
         run("as Alice zapoc give pistol Bob");
         assertTrue(last(alice).startsWith("Gun items are not available"));
     }
@@ -152,7 +153,7 @@ class CommandTest extends ServerTestBase {
         run("as Alice zapoc cure Bob");
         assertFalse(bob.getPersistentDataContainer().has(plugin.getInfectionPointsKey(), PersistentDataType.INTEGER));
         assertFalse(bob.getPersistentDataContainer().has(plugin.getInfectKey(), PersistentDataType.INTEGER));
-        assertTrue(last(bob).contains(ChatColorless.of(plugin.getMessage("cured"))));
+        assertTrue(last(bob).contains(ChatColor.stripColor(plugin.getMessage("cured"))));
         run("as Alice zapoc cure Bob");
         assertTrue(last(alice).endsWith("Player is not infected."));
     }
@@ -201,7 +202,7 @@ class CommandTest extends ServerTestBase {
         server.getPluginManager().registerEvents(events, plugin);
         run("zapoc bloodmoon start");
         assertTrue(plugin.isBloodMoon(world));
-        assertTrue(output().contains("[Broadcast] " + ChatColorless.of(plugin.getMessage("blood-moon-start"))));
+        assertTrue(output().contains("[Broadcast] " + ChatColor.stripColor(plugin.getMessage("blood-moon-start"))));
         run("zapoc bloodmoon stop");
         assertFalse(plugin.isBloodMoon(world));
         assertTrue(events.seen.get(0) instanceof BloodMoonStartEvent && events.seen.get(1) instanceof BloodMoonEndEvent);
@@ -223,7 +224,7 @@ class CommandTest extends ServerTestBase {
         Chest chest = (Chest) world.getBlockAt(0, 65, 0).getState();
         assertTrue(Arrays.stream(chest.getInventory().getContents()).anyMatch(i -> i != null && i.getType() == Material.BREAD));
         assertTrue(events.seen.get(0) instanceof SupplyDropEvent);
-        assertTrue(output().contains("[Broadcast] " + ChatColorless.of(plugin.getMessage("supply-drop"))));
+        assertTrue(output().contains("[Broadcast] " + ChatColor.stripColor(plugin.getMessage("supply-drop"))));
     }
 
     @Test
@@ -268,7 +269,7 @@ class CommandTest extends ServerTestBase {
     void reloadRereadsTheFiles() throws Exception {
         Player alice = admin("Alice");
         set("zombies.yml", "zombies.types.normal.name", "&7Walker");
-        assertTrue(output().contains(ChatColorless.of(plugin.getMessage("reloaded"))));
+        assertTrue(output().contains(ChatColor.stripColor(plugin.getMessage("reloaded"))));
         run("as Alice zapoc summon normal");
         assertTrue(zombies().get(0).getCustomName().endsWith("Walker"));
     }

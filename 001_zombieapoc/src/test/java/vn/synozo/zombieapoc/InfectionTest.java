@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import org.bukkit.ChatColor;
 import org.bukkit.Material;
 import org.bukkit.entity.EntityType;
 import org.bukkit.entity.LivingEntity;
@@ -130,11 +131,11 @@ class InfectionTest extends ServerTestBase {
         p.setHealth(2.5);
         run("tick 20");
         assertEquals(2.0, p.getHealth(), 1e-9);
-        assertEquals(ChatColorless.of(plugin.getMessage("bleeding_damage")), last(p));
+        assertEquals(ChatColor.stripColor(plugin.getMessage("bleeding_damage")), last(p));
         Thread.sleep(2100);
         run("tick 20");
         assertEquals(2.0, p.getHealth(), 1e-9);
-        assertEquals(ChatColorless.of(plugin.getMessage("bleeding_floor")), last(p));
+        assertEquals(ChatColor.stripColor(plugin.getMessage("bleeding_floor")), last(p));
     }
 
     @Test

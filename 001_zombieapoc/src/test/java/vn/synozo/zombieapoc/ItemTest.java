@@ -9,6 +9,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.util.Arrays;
 import java.util.List;
 
+import org.bukkit.ChatColor;
 import org.bukkit.Material;
 import org.bukkit.NamespacedKey;
 import org.bukkit.entity.EntityType;
@@ -145,7 +146,7 @@ class ItemTest extends ServerTestBase {
     void radioTellsTheNextDropOrStatic() {
         Player p = holding("Alice", ZombieUtils.getRadio());
         run("use Alice");
-        assertEquals(ChatColorless.of(plugin.getMessage("radio-static")), last(p));
+        assertEquals(ChatColor.stripColor(plugin.getMessage("radio-static")), last(p));
         run("zapoc reload");
         run("use Alice");
         org.bukkit.Location drop = plugin.getWorldEventTask().getNextDropLocation();
