@@ -98,11 +98,15 @@ public class World {
         return containers.get(pos(x, y, z));
     }
 
-    /** The reported top of a column: the first free y above its highest block, as the plugin's structures read it. */
+    /** The y of a column's highest block that blocks movement or holds a fluid, as Paper 1.21 reports it (64 on the flat ground). */
     public int getHighestBlockYAt(int x, int z) {
         int top = Math.max(GROUND, columnTops.getOrDefault(column(x, z), GROUND));
-        while (top > -64 && blockData(x, top, z).getMaterial().isAir()) top--;
-        return top + 1;
+        while (top > -64 && !blocksMotionOrHoldsFluid(blockData(x, top, z).getMaterial())) top--;
+        return top;
+    }
+
+    private static boolean blocksMotionOrHoldsFluid(Material type) {
+        return type.isSolid() || type.name().matches(".*(WATER|LAVA|BUBBLE|KELP|SEAGRASS).*");
     }
 
     public int getHighestBlockYAt(Location loc) {

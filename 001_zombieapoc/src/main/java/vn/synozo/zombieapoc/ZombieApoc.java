@@ -1197,7 +1197,7 @@ public final class ZombieApoc extends JavaPlugin implements Listener, CommandExe
                     for (int i = 0; i < 15; i++) {
                         Location l = pp.getLocation().add(ThreadLocalRandom.current().nextDouble() * 10 - 5, 0,
                                 ThreadLocalRandom.current().nextDouble() * 10 - 5);
-                        l.setY(pp.getWorld().getHighestBlockYAt(l));
+                        l.setY(pp.getWorld().getHighestBlockYAt(l) + 1);
                         Zombie z = (Zombie) pp.getWorld().spawnEntity(l, EntityType.ZOMBIE);
                         ZombieSpawnService.randomizeZombie(z);
                     }

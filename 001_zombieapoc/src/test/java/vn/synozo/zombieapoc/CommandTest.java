@@ -177,7 +177,8 @@ class CommandTest extends ServerTestBase {
         Player alice = admin("Alice");
         run("as Alice zapoc panic");
         assertEquals(15, zombies().size());
-        assertTrue(zombies().stream().allMatch(z -> z.getPersistentDataContainer().has(plugin.getCustomTypeKey(), PersistentDataType.STRING)));
+        assertTrue(zombies().stream().allMatch(z -> z.getPersistentDataContainer().has(plugin.getCustomTypeKey(), PersistentDataType.STRING)
+                && z.getLocation().getY() == 65));
         run("as Alice zapoc panic");
         assertTrue(last(alice).startsWith("Please wait"));
         assertEquals(15, zombies().size());
@@ -250,6 +251,7 @@ class CommandTest extends ServerTestBase {
             assertTrue(chests > 0, id + " chests");
             assertTrue(zombies().size() > before, id + " zombies");
         }
+        assertFalse(output().contains("failed its normal terrain validation"));
         run("as Alice zapoc structure castle");
         assertEquals("Structure not found or invalid.", last(alice));
     }

@@ -72,7 +72,7 @@ class WorldTest extends ServerTestBase {
         assertEquals(planned, drops.at.get(0));
         double d = Math.hypot(planned.getX(), planned.getZ());
         assertTrue(d >= 99 && d < 200);
-        assertTrue(planned.getBlock().getState() instanceof Chest);
+        assertTrue(planned.clone().add(0, 1, 0).getBlock().getState() instanceof Chest);
     }
 
     @Test

@@ -60,9 +60,9 @@ public class Block {
         return !wasAir;
     }
 
-    /** 15 under open sky, 0 under any block. */
+    /** 15 under open sky, 0 under a block that blocks movement. */
     public byte getLightFromSky() {
-        return (byte) (world.getHighestBlockYAt(x, z) <= y ? 15 : 0);
+        return (byte) (world.getHighestBlockYAt(x, z) < y ? 15 : 0);
     }
 
     public byte getLightLevel() {

@@ -126,12 +126,12 @@ public final class StructureHelper {
      */
     public static void levelFoundation(World world, int centerX, int groundY, int centerZ, int radiusX, int radiusZ, Material fillMaterial, int maxAdjust) {
         // Works column by column over a (2*radiusX+1) by (2*radiusZ+1) rectangle, using
-        // getHighestBlockYAt as each column's surface.
+        // the first free block above getHighestBlockYAt as each column's surface.
         for (int x = -radiusX; x <= radiusX; x++) {
             for (int z = -radiusZ; z <= radiusZ; z++) {
                 int wx = centerX + x;
                 int wz = centerZ + z;
-                int localY = world.getHighestBlockYAt(wx, wz);
+                int localY = world.getHighestBlockYAt(wx, wz) + 1;
                 if (localY < groundY) {
                     // Fill never starts deeper than maxAdjust below groundY. With groundY 64 and
                     // maxAdjust 6, a surface at 60 fills 60..63, but a surface at 50 fills only

@@ -68,7 +68,7 @@ public class StructureManager implements Listener {
                 int z = loc.getBlockZ();
                 // Manual spawns are operator-initiated; snap the requested X/Z to the actual
                 // terrain height and spawn even if the terrain check fails.
-                int groundY = world.getHighestBlockYAt(x, z);
+                int groundY = world.getHighestBlockYAt(x, z) + 1;
                 Location spawnLoc = new Location(world, x, groundY, z);
                 if (!s.canSpawn(spawnLoc)) {
                     plugin.getLogger().warning("Structure '" + id + "' was force-spawned at "
@@ -117,7 +117,7 @@ public class StructureManager implements Listener {
                 // Shifting chunk coordinates left by 4 gives the chunk's first block, so chunk 3
                 // covers blocks 48..63.
                 int z = (chunk.getZ() << 4) + random.nextInt(16);
-                int y = world.getHighestBlockYAt(x, z);
+                int y = world.getHighestBlockYAt(x, z) + 1;
 
                 // Skip ocean, river and deep biomes.
                 Biome biome = world.getBiome(x, y, z);

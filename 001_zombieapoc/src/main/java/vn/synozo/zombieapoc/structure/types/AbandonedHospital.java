@@ -69,7 +69,7 @@ public class AbandonedHospital implements Structure {
 
         for (int x = -SPAWN_CHECK_RADIUS; x <= SPAWN_CHECK_RADIUS; x++) {
             for (int z = -SPAWN_CHECK_RADIUS; z <= SPAWN_CHECK_RADIUS; z++) {
-                int groundY = w.getHighestBlockYAt(centerX + x, centerZ + z);
+                int groundY = w.getHighestBlockYAt(centerX + x, centerZ + z) + 1;
                 Block groundBlock = w.getBlockAt(centerX + x, groundY - 1, centerZ + z);
                 Material type = groundBlock.getType();
                 boolean validGround = type == Material.GRASS_BLOCK || type == Material.DIRT || type == Material.COARSE_DIRT

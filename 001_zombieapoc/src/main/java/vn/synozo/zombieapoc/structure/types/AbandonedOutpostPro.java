@@ -66,7 +66,7 @@ public class AbandonedOutpostPro implements Structure {
         // built in spawn.
         for (int x = -SPAWN_CHECK_RADIUS; x <= SPAWN_CHECK_RADIUS; x++) {
             for (int z = -SPAWN_CHECK_RADIUS; z <= SPAWN_CHECK_RADIUS; z++) {
-                int groundY = world.getHighestBlockYAt(centerX + x, centerZ + z);
+                int groundY = world.getHighestBlockYAt(centerX + x, centerZ + z) + 1;
                 // The block one below the reported highest Y counts as ground, and the block at
                 // that Y must be replaceable.
                 Block groundBlock = world.getBlockAt(centerX + x, groundY - 1, centerZ + z);
@@ -116,7 +116,7 @@ public class AbandonedOutpostPro implements Structure {
         for (int x = -radius; x <= radius; x++) {
             for (int z = -radius; z <= radius; z++) {
                 // Each floor block follows its own terrain column rather than the center Y.
-                int y = world.getHighestBlockYAt(centerX + x, centerZ + z);
+                int y = world.getHighestBlockYAt(centerX + x, centerZ + z) + 1;
                 Location loc = new Location(world, centerX + x, y, centerZ + z);
 
                 // Floor materials
@@ -155,11 +155,11 @@ public class AbandonedOutpostPro implements Structure {
         }
 
         // Campfire
-        org.bukkit.Location fireLoc = getGround(center);
+        org.bukkit.Location fireLoc = getGround(center).add(0, 1, 0);
         setBlockSafe(fireLoc, Material.CAMPFIRE);
 
         // Surveillance Table
-        org.bukkit.Location table = getGround(center.clone().add(1, 0, -1));
+        org.bukkit.Location table = getGround(center.clone().add(1, 0, -1)).add(0, 1, 0);
         setBlockSafe(table, Material.OAK_SLAB);
         setBlockSafe(table.clone().add(0, 1, 0), Material.OAK_PRESSURE_PLATE);
 
@@ -194,9 +194,8 @@ public class AbandonedOutpostPro implements Structure {
     }
 
     private void placeChestSafely(org.bukkit.Location loc) {
-        // getGround is the column's first free block, so the ground is the block below it.
-        Location chestLoc = getGround(loc);
-        Location groundLoc = chestLoc.clone().add(0, -1, 0);
+        Location groundLoc = getGround(loc);
+        Location chestLoc = groundLoc.clone().add(0, 1, 0);
 
         Block groundBlock = groundLoc.getBlock();
         Block chestBlock = chestLoc.getBlock();
@@ -222,7 +221,7 @@ public class AbandonedOutpostPro implements Structure {
 
             // Y is recomputed per column so zombies stand on the surface rather than at the center
             // Y.
-            spawnLoc.setY(world.getHighestBlockYAt(spawnLoc.getBlockX(), spawnLoc.getBlockZ()));
+            spawnLoc.setY(world.getHighestBlockYAt(spawnLoc.getBlockX(), spawnLoc.getBlockZ()) + 1);
 
             if (StructureHelper.isValidMobSpawn(world, spawnLoc)) {
                 Zombie z = ZombieSpawnService.spawnCustomZombie(world, spawnLoc);

@@ -155,7 +155,7 @@ public class CrashedSupplyPlane implements Structure {
         // first failing column rejects the site.
         for (int x = -checkRadius; x <= checkRadius; x++) {
             for (int z = -checkRadius; z <= checkRadius; z++) {
-                int groundY = world.getHighestBlockYAt(centerX + x, centerZ + z);
+                int groundY = world.getHighestBlockYAt(centerX + x, centerZ + z) + 1;
                 Block groundBlock = world.getBlockAt(centerX + x, groundY - 1, centerZ + z);
                 Material groundType = groundBlock.getType();
 
@@ -727,7 +727,7 @@ public class CrashedSupplyPlane implements Structure {
 
             int targetX = centerX + x;
             int targetZ = centerZ + z;
-            int y = world.getHighestBlockYAt(targetX, targetZ);
+            int y = world.getHighestBlockYAt(targetX, targetZ) + 1;
 
             Block groundBlock = world.getBlockAt(targetX, y - 1, targetZ);
             Block aboveBlock = world.getBlockAt(targetX, y, targetZ);
@@ -847,7 +847,7 @@ public class CrashedSupplyPlane implements Structure {
             Location spawnLoc = transform(f, 1, r);
             // Y becomes one above the highest block, so the up argument to transform has no
             // effect. A rejected spot is not retried, so fewer mobs may appear.
-            spawnLoc.setY(world.getHighestBlockYAt(spawnLoc.getBlockX(), spawnLoc.getBlockZ()));
+            spawnLoc.setY(world.getHighestBlockYAt(spawnLoc.getBlockX(), spawnLoc.getBlockZ()) + 1);
 
             if (isValidMobSpawn(spawnLoc)) {
 
@@ -863,7 +863,7 @@ public class CrashedSupplyPlane implements Structure {
             int f = random.nextInt(6) - 3;
             int r = random.nextInt(6) - 3;
             Location pilotLoc = transform(f, 1, r);
-            pilotLoc.setY(world.getHighestBlockYAt(pilotLoc.getBlockX(), pilotLoc.getBlockZ()));
+            pilotLoc.setY(world.getHighestBlockYAt(pilotLoc.getBlockX(), pilotLoc.getBlockZ()) + 1);
 
             if (isValidMobSpawn(pilotLoc)) {
                 Husk pilot = (Husk) world.spawnEntity(pilotLoc, EntityType.HUSK);
@@ -891,9 +891,9 @@ public class CrashedSupplyPlane implements Structure {
         // Military boss on some crashes
         if (random.nextDouble() < BOSS_CHANCE) {
             Location bossLoc = transform(0, 2, 0); // On top of fuselage
-            // The boss goes two blocks above the highest block of the centre column, and the block
-            // above that must also be air.
-            bossLoc.setY(world.getHighestBlockYAt(bossLoc.getBlockX(), bossLoc.getBlockZ()));
+            // The boss stands on the highest block of the centre column, and the block above its
+            // head must also be air.
+            bossLoc.setY(world.getHighestBlockYAt(bossLoc.getBlockX(), bossLoc.getBlockZ()) + 1);
 
             if (isValidMobSpawn(bossLoc) && bossLoc.clone().add(0, 1, 0).getBlock().getType().isAir()) {
                 Skeleton boss = (Skeleton) world.spawnEntity(bossLoc, EntityType.SKELETON);
@@ -921,7 +921,7 @@ public class CrashedSupplyPlane implements Structure {
             int f = random.nextInt(4) - 2;
             int r = random.nextInt(4) - 2;
             Location medicLoc = transform(f, 1, r);
-            medicLoc.setY(world.getHighestBlockYAt(medicLoc.getBlockX(), medicLoc.getBlockZ()));
+            medicLoc.setY(world.getHighestBlockYAt(medicLoc.getBlockX(), medicLoc.getBlockZ()) + 1);
 
             if (isValidMobSpawn(medicLoc)) {
 

@@ -70,7 +70,7 @@ public class EmergencyBroadcastTower implements Structure {
         // Checks an 11x11 area (-5..5), wider than the 7x7 hut.
         for (int x = -SPAWN_CHECK_RADIUS; x <= SPAWN_CHECK_RADIUS; x++) {
             for (int z = -SPAWN_CHECK_RADIUS; z <= SPAWN_CHECK_RADIUS; z++) {
-                int groundY = w.getHighestBlockYAt(centerX + x, centerZ + z);
+                int groundY = w.getHighestBlockYAt(centerX + x, centerZ + z) + 1;
                 if (Math.abs(groundY - centerY) > MAX_HEIGHT_VARIATION)
                     return false;
 
@@ -330,8 +330,9 @@ public class EmergencyBroadcastTower implements Structure {
             }
         }
 
-        // One block above the platform floor, the same cell as the archive chest.
-        Location platform = transform(0, BUILDING_HEIGHT + 2 + (towerHeight - 2) + 1, 0);
+        // The archive chest and the railing fill the cells above the platform floor, so the
+        // screamer stands on the railing beside the mast.
+        Location platform = transform(1, BUILDING_HEIGHT + 2 + (towerHeight - 2) + 2, 0);
         if (isValidMobSpawn(platform)) {
             Zombie screamer = (Zombie) world.spawnEntity(platform, EntityType.ZOMBIE);
             ZombieSpawnService.transformZombie(screamer, "screamer");

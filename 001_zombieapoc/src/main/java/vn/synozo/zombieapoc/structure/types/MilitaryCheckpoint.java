@@ -237,7 +237,7 @@ public class MilitaryCheckpoint implements Structure {
                 if (!validGround) return false;
 
                 // Check height variance
-                int y = loc.getWorld().getHighestBlockYAt(loc.getBlockX() + x, loc.getBlockZ() + z);
+                int y = loc.getWorld().getHighestBlockYAt(loc.getBlockX() + x, loc.getBlockZ() + z) + 1;
                 // Each column's highest block must lie within 2 of the spawn Y.
                 if (Math.abs(y - loc.getBlockY()) > MAX_TERRAIN_HEIGHT_DIFF) return false;
 
@@ -1090,7 +1090,7 @@ public class MilitaryCheckpoint implements Structure {
 
         int y = world.getHighestBlockYAt(towerBase.getBlockX(), towerBase.getBlockZ());
         Location sniperLoc = towerBase.clone();
-        sniperLoc.setY(y + towerHeight);
+        sniperLoc.setY(y + 1);
 
         if (!isValidMobSpawn(sniperLoc)) return;
 

@@ -74,7 +74,7 @@ public class RansackedSupermarket implements Structure {
         // failing column rejects the site.
         for (int x = -SPAWN_CHECK_RADIUS; x <= SPAWN_CHECK_RADIUS; x++) {
             for (int z = -SPAWN_CHECK_RADIUS; z <= SPAWN_CHECK_RADIUS; z++) {
-                int groundY = w.getHighestBlockYAt(centerX + x, centerZ + z);
+                int groundY = w.getHighestBlockYAt(centerX + x, centerZ + z) + 1;
 
                 // A column top more than 2 blocks above or below the center Y counts as too
                 // uneven.

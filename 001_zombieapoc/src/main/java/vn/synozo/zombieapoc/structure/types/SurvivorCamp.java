@@ -63,7 +63,7 @@ public class SurvivorCamp implements Structure {
         // replaceable block on top.
         for (int x = -SPAWN_CHECK_RADIUS; x <= SPAWN_CHECK_RADIUS; x++) {
             for (int z = -SPAWN_CHECK_RADIUS; z <= SPAWN_CHECK_RADIUS; z++) {
-                int groundY = world.getHighestBlockYAt(centerX + x, centerZ + z);
+                int groundY = world.getHighestBlockYAt(centerX + x, centerZ + z) + 1;
 
                 Block groundBlock = world.getBlockAt(centerX + x, groundY - 1, centerZ + z);
                 Material type = groundBlock.getType();
@@ -127,7 +127,7 @@ public class SurvivorCamp implements Structure {
 
         buildFences();
         spawnCampZombies();
-        // The spider goes on block offset (2, -2), one above the center Y.
+        // The spider goes on block offset (2, -2), at the center Y.
         if (random.nextDouble() < SPIDER_CHANCE) {
             Location spiderLoc = new Location(world, centerX + 2.5, centerY, centerZ - 1.5);
             if (isValidMobSpawn(spiderLoc)) {
@@ -156,7 +156,7 @@ public class SurvivorCamp implements Structure {
      * replaceable. Otherwise nothing is placed.
      */
     private void placeBlockSafely(int x, int z, Material material) {
-        int y = world.getHighestBlockYAt(centerX + x, centerZ + z);
+        int y = world.getHighestBlockYAt(centerX + x, centerZ + z) + 1;
         Block ground = world.getBlockAt(centerX + x, y - 1, centerZ + z);
         Block block = world.getBlockAt(centerX + x, y, centerZ + z);
 
@@ -166,7 +166,7 @@ public class SurvivorCamp implements Structure {
     }
 
     private void placeChestSafely(int x, int z, Material material) {
-        int y = world.getHighestBlockYAt(centerX + x, centerZ + z);
+        int y = world.getHighestBlockYAt(centerX + x, centerZ + z) + 1;
         Block ground = world.getBlockAt(centerX + x, y - 1, centerZ + z);
         Block block = world.getBlockAt(centerX + x, y, centerZ + z);
 
@@ -188,7 +188,7 @@ public class SurvivorCamp implements Structure {
             for (int z = 0; z < TENT_SIZE; z++) {
                 int worldX = centerX + offsetX + x;
                 int worldZ = centerZ + offsetZ + z;
-                int y = world.getHighestBlockYAt(worldX, worldZ);
+                int y = world.getHighestBlockYAt(worldX, worldZ) + 1;
 
                 Block block = world.getBlockAt(worldX, y, worldZ);
                 if (!isReplaceable(block.getType())) return;
@@ -199,7 +199,7 @@ public class SurvivorCamp implements Structure {
             for (int z = 0; z < TENT_SIZE; z++) {
                 int worldX = centerX + offsetX + x;
                 int worldZ = centerZ + offsetZ + z;
-                int y = world.getHighestBlockYAt(worldX, worldZ);
+                int y = world.getHighestBlockYAt(worldX, worldZ) + 1;
 
                 world.getBlockAt(worldX, y - 1, worldZ).setType(Material.OAK_PLANKS);
 
@@ -252,7 +252,7 @@ public class SurvivorCamp implements Structure {
     private void spawnCampZombies() {
         for (int i = 0; i < ZOMBIE_COUNT; i++) {
             // dx and dz range over -3..2, one block further on the negative side. The +0.5 centers
-            // the mob on its block, and Y is always centerY + 1 whatever the terrain. Failed spots
+            // the mob on its block, and Y is always centerY whatever the terrain. Failed spots
             // are not retried, so up to ZOMBIE_COUNT appear.
             int dx = random.nextInt(6) - 3;
             int dz = random.nextInt(6) - 3;
