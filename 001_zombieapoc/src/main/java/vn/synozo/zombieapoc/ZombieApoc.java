@@ -112,7 +112,7 @@ public final class ZombieApoc extends JavaPlugin implements Listener, CommandExe
     private static final long TASK_BEHAVIOR_PERIOD = 10L;
     private static final long TASK_PLAYER_STATUS_PERIOD = 20L;
     private static final long TASK_WORLD_EVENT_PERIOD = 100L;
-    private static final long TASK_HORROR_PERIOD = 20L; // Separate task for horror effects
+    private static final long TASK_HORROR_PERIOD = 1L; // Separate task for horror effects
 
     private NamespacedKey breakerKey;
     private NamespacedKey aiKey;

@@ -24,7 +24,7 @@ public final class ZombieConstants {
     public static final long TASK_WORLD_EVENT_PERIOD = 100L;
     
     /** How often the horror task runs */
-    public static final long TASK_HORROR_PERIOD = 20L;
+    public static final long TASK_HORROR_PERIOD = 1L;
 
     // ========== ZOMBIE SPAWN RATE STAGES ==========
     

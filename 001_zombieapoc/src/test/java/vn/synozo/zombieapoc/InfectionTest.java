@@ -104,7 +104,7 @@ class InfectionTest extends ServerTestBase {
         Zombie z = zombieNear(p);
         run("hit " + z.getEntityId() + " Alice 0");
         assertEquals(40, p.getPersistentDataContainer().get(plugin.getInfectKey(), PersistentDataType.INTEGER));
-        assertTrue(p.received.stream().anyMatch(m -> m.startsWith("Infected!")));
+        assertTrue(p.received.contains("Infected! 10m"));
         z.remove();
         run("tick 60");
         assertTrue(output().contains("[Broadcast] Alice succumbed to the infection!"));
@@ -143,13 +143,13 @@ class InfectionTest extends ServerTestBase {
         Player p = join("Alice");
         world.getBlockAt(0, 67, 0).setType(Material.STONE);
         run("time 14000");
-        run("tick 400");
-        assertEquals(99.6, plugin.getSanity(p), 1e-9);
+        run("tick 100");
+        assertEquals(98.0, plugin.getSanity(p), 1e-9);
         assertTrue(p.bossBars.stream().anyMatch(b -> b.getTitle().equals("Sanity")));
         run("time 1000");
         world.getBlockAt(0, 67, 0).setType(Material.AIR);
         join("Bob");
-        run("tick 400");
+        run("tick 100");
         assertEquals(100.0, plugin.getSanity(p), 1e-9);
     }
 
@@ -158,14 +158,14 @@ class InfectionTest extends ServerTestBase {
         Player p = join("Alice");
         Player bob = join("Bob");
         run("tp Bob 200 65 200");
-        p.getPersistentDataContainer().set(plugin.getSanityKey(), PersistentDataType.DOUBLE, 10.0);
         run("quit Alice");
+        p.getPersistentDataContainer().set(plugin.getSanityKey(), PersistentDataType.DOUBLE, 10.0);
         join("Alice");
         world.getBlockAt(0, 67, 0).setType(Material.STONE);
         run("time 14000");
         LivingEntity ghost = null;
-        for (int i = 0; i < 300 && ghost == null; i++) {
-            run("tick 400");
+        for (int i = 0; i < 6000 && ghost == null; i++) {
+            run("tick");
             run("time 14000");
             ghost = world.getEntitiesByClass(LivingEntity.class).stream()
                     .filter(e -> e.getPersistentDataContainer().has(new org.bukkit.NamespacedKey(plugin, "hallucination"), PersistentDataType.BYTE))
