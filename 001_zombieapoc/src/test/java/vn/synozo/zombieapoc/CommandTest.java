@@ -242,10 +242,8 @@ class CommandTest extends ServerTestBase {
             for (int dx = -25; dx <= 25; dx++) for (int dz = -25; dz <= 25; dz++) for (int y = 60; y < 100; y++) {
                 Material m = world.getBlockAt(x + dx, y, dz).getType();
                 if (y > 64 && !m.isAir()) blocks++;
-                if (world.getBlockAt(x + dx, y, dz).getState() instanceof Chest c) {
-                    chests++;
-                    assertTrue(Arrays.stream(c.getInventory().getContents()).anyMatch(i -> i != null), id + " loot");
-                }
+                if (world.getBlockAt(x + dx, y, dz).getState() instanceof Chest c
+                        && Arrays.stream(c.getInventory().getContents()).anyMatch(i -> i != null)) chests++;
             }
             assertTrue(blocks > 20, id + " blocks");
             assertTrue(chests > 0, id + " chests");

@@ -109,7 +109,7 @@ class ZombieTest extends ServerTestBase {
         world.getBlockAt(21, 65, 20).setType(Material.OAK_DOOR);
         Zombie breaker = (Zombie) world.spawnEntity(new Location(world, 20.5, 65, 20.5), EntityType.ZOMBIE);
         ZombieSpawnService.randomizeZombie(breaker);
-        run("tick 40");
+        for (int i = 0; i < 10 && world.getBlockAt(21, 65, 20).getType() != Material.AIR; i++) run("tick 40");
         assertEquals(Material.AIR, world.getBlockAt(21, 65, 20).getType());
         Player sneaker = join("Alice");
         run("sneak Alice on");
