@@ -11,6 +11,7 @@ import java.util.TreeMap;
 
 import org.bukkit.block.Block;
 import org.bukkit.block.Container;
+import org.bukkit.boss.BossBar;
 import org.bukkit.entity.Entity;
 import org.bukkit.entity.LivingEntity;
 import org.bukkit.entity.Mob;
@@ -20,10 +21,14 @@ import org.bukkit.event.block.BlockBreakEvent;
 import org.bukkit.event.block.BlockPlaceEvent;
 import org.bukkit.event.entity.CreatureSpawnEvent;
 import org.bukkit.event.inventory.InventoryClickEvent;
+import org.bukkit.event.inventory.PrepareItemCraftEvent;
 import org.bukkit.event.player.PlayerInteractEntityEvent;
 import org.bukkit.event.player.PlayerInteractEvent;
+import org.bukkit.inventory.CraftingInventory;
 import org.bukkit.inventory.Inventory;
 import org.bukkit.inventory.ItemStack;
+import org.bukkit.inventory.PlayerInventory;
+import org.bukkit.inventory.Recipe;
 import org.bukkit.entity.EntityType;
 
 public class Console {
@@ -100,6 +105,20 @@ public class Console {
                 if (!event.isCancelled()) b.breakNaturally();
             }
             case "sneak" -> player(w[1]).setSneaking(w[2].equals("on"));
+            case "sprint" -> player(w[1]).setSprinting(w[2].equals("on"));
+            case "give" -> {
+                ItemStack item = new ItemStack(Material.valueOf(w[2].toUpperCase()), w.length > 3 ? Integer.parseInt(w[3]) : 1);
+                player(w[1]).getInventory().addItem(item.clone());
+                print("gave " + item + " to " + w[1]);
+            }
+            case "craft" -> craft(player(w[1]), java.util.Arrays.copyOfRange(w, 2, w.length));
+            case "bars" -> {
+                for (BossBar bar : player(w[1]).bossBars) {
+                    if (bar.isVisible()) print("bar '" + ChatColor.stripColor(bar.getTitle()) + "' " + bar.getColor() + " " + bar.getProgress());
+                }
+            }
+            case "tab" -> print(String.valueOf(server.getPluginCommand(w[2]).tabComplete(player(w[1]),
+                    w.length > 3 ? java.util.Arrays.copyOfRange(w, 3, w.length) : new String[] {""})));
             case "tp" -> server.teleport(player(w[1]), at(w, 2));
             case "spawn" -> print("spawned " + server.getWorlds().get(0).spawn(at(w, 2), EntityType.valueOf(w[1].toUpperCase()),
                     CreatureSpawnEvent.SpawnReason.NATURAL).getEntityId());
@@ -118,6 +137,44 @@ public class Console {
                 if (!server.dispatch(server.console, line)) print("Unknown command: " + w[0]);
             }
         }
+    }
+
+    /**
+     * Fills the crafting grid, row by row, with one item from each named slot or the first stack of each named
+     * material in the player's inventory ("-" leaves a cell empty); a matching recipe's result, once
+     * PrepareItemCraftEvent has run, takes one of each ingredient and goes into the inventory.
+     */
+    private void craft(Player p, String[] cells) {
+        PlayerInventory inv = p.getInventory();
+        ItemStack[] grid = new ItemStack[9];
+        int[] used = new int[inv.getSize()];
+        for (int i = 0; i < Math.min(cells.length, 9); i++) {
+            if (cells[i].equals("-")) continue;
+            int slot = cells[i].matches("\\d+") ? Integer.parseInt(cells[i]) : -1;
+            for (int s = 0; s < inv.getSize() && slot < 0; s++) {
+                ItemStack here = inv.getItem(s);
+                if (here != null && here.getType().name().equalsIgnoreCase(cells[i]) && here.getAmount() > used[s]) slot = s;
+            }
+            if (slot < 0 || inv.getItem(slot) == null || inv.getItem(slot).getAmount() <= used[slot]) {
+                print("no " + cells[i] + " left in " + p.getName() + "'s inventory");
+                return;
+            }
+            used[slot]++;
+            grid[i] = inv.getItem(slot).clone();
+            grid[i].setAmount(1);
+        }
+        Recipe recipe = server.getRecipes().values().stream().filter(r -> r.matches(grid)).findFirst().orElse(null);
+        CraftingInventory table = new CraftingInventory(grid, recipe == null ? null : recipe.getResult());
+        server.getPluginManager().callEvent(new PrepareItemCraftEvent(table, recipe));
+        if (table.getResult() == null) {
+            print("nothing crafted");
+            return;
+        }
+        for (int s = 0; s < used.length; s++) {
+            if (used[s] > 0) inv.getItem(s).setAmount(inv.getItem(s).getAmount() - used[s]);
+        }
+        inv.addItem(table.getResult());
+        print("crafted " + table.getResult());
     }
 
     private void interact(Player p, Block clicked) {
@@ -173,7 +230,10 @@ public class Console {
             sb.append(" at ").append(e.getLocation());
             if (e instanceof Mob m && m.getTarget() != null) sb.append(" target=").append(m.getTarget().getEntityId());
             sb.append(" data=").append(e.getPersistentDataContainer());
-            if (e instanceof LivingEntity l) sb.append(" effects=").append(l.getActivePotionEffects());
+            if (e instanceof LivingEntity l) {
+                sb.append(" effects=").append(l.getActivePotionEffects()).append(" armour=").append(java.util.Arrays.toString(l.getEquipment().getArmorContents()))
+                        .append(" hand=").append(l instanceof Player p ? p.getInventory().getItemInMainHand() : l.getEquipment().getItemInMainHand());
+            }
             print(sb.toString());
         }
     }

@@ -48,11 +48,16 @@ public class Server {
         public boolean hasPermission(String permission) { return true; }
     };
 
-    /** A server whose plugins keep their data under root/plugins; the spawn chunks stay loaded. */
-    public Server(File root) {
+    /** A server whose plugins keep their data under root/plugins and its world in root/world/blocks.txt; the spawn chunks stay loaded. */
+    public Server(File root) throws IOException {
         this.root = root;
         Bukkit.setServer(this);
+        worlds.get(0).load(worldFile());
         worlds.get(0).loadChunksAround(worlds.get(0).getSpawnLocation());
+    }
+
+    private File worldFile() {
+        return new File(root, "world/blocks.txt");
     }
 
     public PluginManager getPluginManager() { return pluginManager; }
@@ -127,10 +132,15 @@ public class Server {
         return plugin;
     }
 
-    /** Disables every plugin, as a server does when it stops. */
+    /** Disables every plugin and saves the world, as a server does when it stops. */
     public void shutdown() {
         for (JavaPlugin p : plugins) p.onDisable();
         plugins.clear();
+        try {
+            worlds.get(0).save(worldFile());
+        } catch (IOException e) {
+            throw new java.io.UncheckedIOException(e);
+        }
     }
 
     /** Runs a command line such as "zapoc status" for the sender; false when no plugin has that command. */

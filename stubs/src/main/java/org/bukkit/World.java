@@ -1,6 +1,9 @@
 // Stand-in for Bukkit's World: one flat in-memory world (grass at y 64 over dirt and stone).
 package org.bukkit;
 
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
@@ -91,6 +94,29 @@ public class World {
             containers.computeIfAbsent(pos(x, y, z), k -> new Inventory(null, type == Material.DISPENSER ? 9 : 27, type.name()));
         } else {
             containers.remove(pos(x, y, z));
+        }
+    }
+
+    /** Writes the blocks that were set (position and material) and the chunks generated, a line each. */
+    public void save(File file) throws IOException {
+        List<String> lines = new ArrayList<>();
+        blocks.forEach((p, data) -> lines.add("block " + (int) (p >> 38) + " " + (int) (p << 52 >> 52) + " "
+                + (int) (p << 26 >> 38) + " " + data.getMaterial()));
+        chunks.values().forEach(c -> { if (c.generated) lines.add("chunk " + c.getX() + " " + c.getZ()); });
+        file.getParentFile().mkdirs();
+        Files.write(file.toPath(), lines);
+    }
+
+    /** Reads back what save wrote, before any plugin is enabled. */
+    public void load(File file) throws IOException {
+        if (!file.exists()) return;
+        for (String line : Files.readAllLines(file.toPath())) {
+            String[] w = line.split(" ");
+            if (w[0].equals("block")) {
+                setBlockData(Integer.parseInt(w[1]), Integer.parseInt(w[2]), Integer.parseInt(w[3]), Material.valueOf(w[4]).createBlockData());
+            } else {
+                getChunkAt(Integer.parseInt(w[1]), Integer.parseInt(w[2])).generated = true;
+            }
         }
     }
 

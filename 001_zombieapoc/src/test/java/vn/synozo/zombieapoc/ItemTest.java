@@ -17,8 +17,6 @@ import org.bukkit.entity.Player;
 import org.bukkit.entity.ThrownPotion;
 import org.bukkit.entity.Zombie;
 import org.bukkit.event.inventory.PrepareAnvilEvent;
-import org.bukkit.event.inventory.PrepareItemCraftEvent;
-import org.bukkit.inventory.CraftingInventory;
 import org.bukkit.inventory.ItemStack;
 import org.bukkit.persistence.PersistentDataType;
 import org.bukkit.potion.PotionEffectType;
@@ -189,14 +187,16 @@ class ItemTest extends ServerTestBase {
                 "radio_vanilla", "turret_vanilla", "campfire_tier2", "campfire_tier3")) {
             assertTrue(server.getRecipes().containsKey(new NamespacedKey(plugin, key)), key);
         }
-        var tier2 = server.getRecipes().get(new NamespacedKey(plugin, "campfire_tier2"));
-        ItemStack iron = new ItemStack(Material.IRON_INGOT, 4);
-        CraftingInventory plain = new CraftingInventory(new ItemStack[] {new ItemStack(Material.CAMPFIRE), iron}, tier2.getResult());
-        server.getPluginManager().callEvent(new PrepareItemCraftEvent(plain, tier2));
-        assertNull(plain.getResult());
-        CraftingInventory upgrade = new CraftingInventory(new ItemStack[] {ZombieUtils.makeCampfire(1), iron}, tier2.getResult());
-        server.getPluginManager().callEvent(new PrepareItemCraftEvent(upgrade, tier2));
-        assertEquals(13102, upgrade.getResult().getItemMeta().getCustomModelData());
+        Player p = join("Alice");
+        p.getInventory().setItem(20, new ItemStack(Material.CAMPFIRE));
+        p.getInventory().setItem(21, ZombieUtils.makeCampfire(1));
+        p.getInventory().setItem(22, new ItemStack(Material.IRON_INGOT, 8));
+        run("craft Alice 20 22 22 22 22");
+        assertEquals(8, p.getInventory().getItem(22).getAmount());
+        run("craft Alice 21 22 22 22 22");
+        assertEquals(4, p.getInventory().getItem(22).getAmount());
+        assertTrue(Arrays.stream(p.getInventory().getContents()).anyMatch(i -> i != null && i.getType() == Material.CAMPFIRE
+                && i.getItemMeta().hasCustomModelData() && i.getItemMeta().getCustomModelData() == 13102));
     }
 
     @Test

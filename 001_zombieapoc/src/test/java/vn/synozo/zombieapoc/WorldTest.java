@@ -10,7 +10,6 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
-import net.kyori.adventure.text.Component;
 
 import org.bukkit.Location;
 import org.bukkit.Material;
@@ -22,7 +21,6 @@ import org.bukkit.event.EventHandler;
 import org.bukkit.event.Listener;
 import org.bukkit.event.world.WorldUnloadEvent;
 import org.bukkit.inventory.ItemStack;
-import org.bukkit.inventory.meta.ItemMeta;
 import org.bukkit.potion.PotionEffectType;
 import org.junit.jupiter.api.Test;
 
@@ -90,9 +88,9 @@ class WorldTest extends ServerTestBase {
         assertEquals(null, z.getTarget());
         assertTrue(z.getLocation().getX() > 4.5);
         server.shutdown();
+        write("campfires.yml", "campfires.c0.health", 1);
         start();
         assertTrue(ZombieApocAPI.getInstance().isInSafeZone(new Location(world, 12, 65, 0)));
-        set("mechanics.yml", "campfires.tier1.health", 1);
         api = ZombieApocAPI.getInstance();
         api.spawnZombie(world, new Location(world, 3.5, 65, 1.5), "normal");
         run("tick 21");
@@ -106,20 +104,15 @@ class WorldTest extends ServerTestBase {
         assertFalse(api.isInSafeZone(new Location(world, 50, 65, 50)));
     }
 
-    private ItemStack turretItem() {
-        ItemStack item = new ItemStack(Material.DISPENSER);
-        ItemMeta meta = item.getItemMeta();
-        meta.displayName(Component.text("Sentry Turret"));
-        item.setItemMeta(meta);
-        return item;
-    }
-
     @Test
     void turretsArePlacedLoadedToggledGuardedAndShoot() throws Exception {
         set("sun-effect.yml", "sun-effect.mode", "none");
         Player alice = join("Alice");
         Player bob = join("Bob");
-        alice.getInventory().setItem(0, turretItem());
+        alice.getInventory().setItem(0, new ItemStack(Material.IRON_INGOT, 7));
+        alice.getInventory().setItem(1, new ItemStack(Material.DISPENSER));
+        alice.getInventory().setItem(2, new ItemStack(Material.REDSTONE));
+        run("craft Alice 0 0 0 0 1 0 0 2 0");
         run("place Alice 2 65 2");
         assertTrue(last(alice).contains("Sentry turret placed!"));
         alice.getInventory().setItem(0, new ItemStack(Material.IRON_INGOT, 2));

@@ -79,18 +79,25 @@ public class LivingEntity extends Entity {
         setHealth(health - event.getFinalDamage());
     }
 
-    /** What a death drops: the entity's equipment. */
+    /** What a death drops: each armour piece by its drop chance. */
     List<ItemStack> drops() {
         List<ItemStack> drops = new ArrayList<>();
-        for (ItemStack item : equipment.getArmorContents()) {
-            if (item != null) drops.add(item);
+        ItemStack[] armor = equipment.getArmorContents();
+        for (int i = 0; i < armor.length; i++) {
+            if (armor[i] != null && equipment.dropsAtDeath(i)) drops.add(armor[i]);
         }
         return drops;
     }
 
     void die() {
-        Bukkit.getPluginManager().callEvent(new EntityDeathEvent(this, drops()));
+        fall(new EntityDeathEvent(this, drops()));
         remove();
+    }
+
+    /** Fires the death event, then drops what its list holds once the handlers have run. */
+    void fall(EntityDeathEvent event) {
+        Bukkit.getPluginManager().callEvent(event);
+        for (ItemStack item : event.getDrops()) getWorld().dropItemNaturally(getLocation(), item);
     }
 
     public boolean addPotionEffect(PotionEffect effect) {

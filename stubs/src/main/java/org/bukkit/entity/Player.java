@@ -48,6 +48,7 @@ public class Player extends LivingEntity implements CommandSender {
     public boolean isSneaking() { return sneaking; }
     public void setSneaking(boolean sneaking) { this.sneaking = sneaking; }
     public boolean isSprinting() { return sprinting; }
+    public void setSprinting(boolean sprinting) { this.sprinting = sprinting; }
     public GameMode getGameMode() { return gameMode; }
     public PlayerInventory getInventory() { return inventory; }
     public Inventory getOpenInventory() { return openInventory; }
@@ -84,15 +85,17 @@ public class Player extends LivingEntity implements CommandSender {
         show(title + " " + subtitle);
     }
 
-    /** Fires PlayerDeathEvent with the inventory as drops; on the next tick the player is back at spawn with full health. */
+    /** Fires PlayerDeathEvent with the inventory as drops, drops what is left; on the next tick the player is back at spawn with full health. */
     @Override
     void die() {
         List<ItemStack> drops = new ArrayList<>();
         for (ItemStack item : inventory.getContents()) {
             if (item != null) drops.add(item);
         }
-        drops.addAll(drops());
-        Bukkit.getPluginManager().callEvent(new PlayerDeathEvent(this, drops));
+        for (ItemStack item : inventory.getArmorContents()) {
+            if (item != null) drops.add(item);
+        }
+        fall(new PlayerDeathEvent(this, drops));
         inventory.clear();
         equipment.clear();
         Bukkit.getScheduler().runTask(null, () -> {

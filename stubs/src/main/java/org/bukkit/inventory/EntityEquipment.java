@@ -7,6 +7,8 @@ public class EntityEquipment {
     /** Helmet, chestplate, leggings, boots. */
     private final ItemStack[] armor = new ItemStack[4];
     private ItemStack mainHand, offHand;
+    /** The armour pieces' chances to drop at death, helmet first; a mob's default is 8.5%. */
+    private final float[] dropChances = {0.085f, 0.085f, 0.085f, 0.085f};
 
     private static ItemStack orAir(ItemStack item) {
         return item == null || item.getAmount() <= 0 ? new ItemStack(Material.AIR) : item;
@@ -25,10 +27,13 @@ public class EntityEquipment {
     public void setItemInMainHand(ItemStack item) { mainHand = copy(item); }
     public ItemStack getItemInOffHand() { return orAir(offHand); }
     public void setItemInOffHand(ItemStack item) { offHand = copy(item); }
-    public void setHelmetDropChance(float chance) { }
-    public void setChestplateDropChance(float chance) { }
-    public void setLeggingsDropChance(float chance) { }
-    public void setBootsDropChance(float chance) { }
+    public void setHelmetDropChance(float chance) { dropChances[0] = chance; }
+    public void setChestplateDropChance(float chance) { dropChances[1] = chance; }
+    public void setLeggingsDropChance(float chance) { dropChances[2] = chance; }
+    public void setBootsDropChance(float chance) { dropChances[3] = chance; }
+
+    /** Rolls whether an armour piece (0 is the helmet) drops at death. */
+    public boolean dropsAtDeath(int piece) { return Math.random() < dropChances[piece]; }
 
     public ItemStack[] getArmorContents() {
         return armor.clone();

@@ -32,6 +32,16 @@ public class ShapelessRecipe implements Recipe {
     @Override
     public ItemStack getResult() { return result.clone(); }
 
+    /** The grid holds exactly these ingredients, in any cells. */
+    @Override
+    public boolean matches(ItemStack[] grid) {
+        List<Material> left = new ArrayList<>(ingredients);
+        for (ItemStack item : grid) {
+            if (item != null && !left.remove(item.getType())) return false;
+        }
+        return left.isEmpty();
+    }
+
     @Override
     public String toString() {
         return ingredients.toString();

@@ -4,12 +4,14 @@ package org.bukkit.plugin.java;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.PrintWriter;
+import java.io.StringWriter;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
-import java.util.logging.ConsoleHandler;
 import java.util.logging.Formatter;
 import java.util.logging.LogRecord;
 import java.util.logging.Logger;
+import java.util.logging.StreamHandler;
 
 import org.bukkit.Server;
 import org.bukkit.command.PluginCommand;
@@ -31,18 +33,21 @@ public abstract class JavaPlugin {
         this.dataFolder = dataFolder;
         this.logger = Logger.getLogger(description.getName() + "#" + System.identityHashCode(this));
         logger.setUseParentHandlers(false);
-        ConsoleHandler handler = new ConsoleHandler() {
-            {
-                setOutputStream(System.out);
-            }
-        };
-        handler.setFormatter(new Formatter() {
+        // A StreamHandler on standard output leaves standard error open, as a ConsoleHandler re-aimed would not.
+        logger.addHandler(new StreamHandler(System.out, new Formatter() {
             @Override
             public String format(LogRecord r) {
-                return "[" + r.getLevel() + "] [" + description.getName() + "] " + r.getMessage() + System.lineSeparator();
+                StringWriter trace = new StringWriter();
+                if (r.getThrown() != null) r.getThrown().printStackTrace(new PrintWriter(trace));
+                return "[" + r.getLevel() + "] [" + description.getName() + "] " + r.getMessage() + System.lineSeparator() + trace;
+            }
+        }) {
+            @Override
+            public synchronized void publish(LogRecord r) {
+                super.publish(r);
+                flush();
             }
         });
-        logger.addHandler(handler);
     }
 
     public void onEnable() {
