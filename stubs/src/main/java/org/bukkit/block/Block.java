@@ -65,7 +65,9 @@ public class Block {
         return (byte) (world.getHighestBlockYAt(x, z) < y ? 15 : 0);
     }
 
+    /** The sky's light less its darkening at night (11 from 13000 to 23000, 4 left under open sky); no block gives light here. */
     public byte getLightLevel() {
-        return getLightFromSky();
+        long time = world.getTime();
+        return (byte) Math.max(0, getLightFromSky() - (time >= 13000 && time <= 23000 ? 11 : 0));
     }
 }
