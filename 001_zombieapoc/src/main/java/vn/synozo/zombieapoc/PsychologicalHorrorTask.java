@@ -217,9 +217,9 @@ public class PsychologicalHorrorTask extends BukkitRunnable implements Listener 
 
             // 1. Update Sanity
             updateSanity(p);
-            // Players missing from the map count as 100. This happens until their first stored
-            // change, or after removeBossBars.
-            double sanity = playerSanity.getOrDefault(p.getUniqueId(), 100.0);
+            // updateSanity has just put the player's value in the map; a missing one would count
+            // as the configured max.
+            double sanity = playerSanity.getOrDefault(p.getUniqueId(), sanityMax);
 
             // 2. Whispers & Audio Hallucinations
             if (sanity < 50.0) {
@@ -233,9 +233,9 @@ public class PsychologicalHorrorTask extends BukkitRunnable implements Listener 
                         .filter(h -> h.target.getUniqueId().equals(p.getUniqueId()))
                         .count();
 
-                // The 5% roll happens once per second while below 30 sanity, with no cooldown
-                // armed. That averages about 20 seconds before a spawn.
-                if (activeCount < MAX_HALLUCINATIONS_PER_PLAYER && random.nextDouble() < 0.05) { // 5% chance per check
+                // The hallucination-chance roll happens once per second while below 30 sanity,
+                // with no cooldown armed. The default 0.1 averages about 10 seconds before a spawn.
+                if (activeCount < MAX_HALLUCINATIONS_PER_PLAYER && random.nextDouble() < hallucinationChance) {
                     // The cooldown is set only after a spawn: 30000 + 0..29999 ms, so 30 to just
                     // under 60 seconds.
                     spawnHallucination(p);
@@ -322,7 +322,7 @@ public class PsychologicalHorrorTask extends BukkitRunnable implements Listener 
      * extra, and one below 1.0 gives sanity back.
      */
     private void updateSanity(Player p) {
-        double currentSanity = playerSanity.getOrDefault(p.getUniqueId(), 100.0);
+        double currentSanity = playerSanity.getOrDefault(p.getUniqueId(), sanityMax);
         int light = p.getLocation().getBlock().getLightLevel();
         double baseDrain = sanityDrainBase;
 
@@ -377,15 +377,14 @@ public class PsychologicalHorrorTask extends BukkitRunnable implements Listener 
         }
 
         // Clamp
-        currentSanity = Math.max(0, Math.min(100.0, currentSanity));
+        currentSanity = Math.max(0, Math.min(sanityMax, currentSanity));
 
         // OPTIMIZATION: Only update if changed significantly
-        double oldSanity = playerSanity.getOrDefault(p.getUniqueId(), 100.0);
-        // A net change of 0.1 or less is discarded, not accumulated, because the next call starts
-        // again from the stored value. A steady −0.05 per second leaves sanity unchanged forever.
-        // Storage and the boss bar are only touched on larger changes.
+        // Every change is kept in memory, so small ones add up. Storage and the boss bar are only
+        // touched once the value is more than 0.1 away from the stored one.
+        playerSanity.put(p.getUniqueId(), currentSanity);
+        double oldSanity = plugin.getSanity(p);
         if (Math.abs(currentSanity - oldSanity) > 0.1) {
-            playerSanity.put(p.getUniqueId(), currentSanity);
             plugin.setSanity(p, currentSanity);
             updateBossBar(p, currentSanity);
         }
@@ -402,7 +401,7 @@ public class PsychologicalHorrorTask extends BukkitRunnable implements Listener 
             sanityBars.put(p.getUniqueId(), bar);
         }
 
-        double newProgress = Math.max(0, Math.min(1.0, sanity / 100.0));
+        double newProgress = Math.max(0, Math.min(1.0, sanity / sanityMax));
         // OPTIMIZATION: Only set progress if it changed noticeably
         if (Math.abs(bar.getProgress() - newProgress) > 0.01) {
             bar.setProgress(newProgress);
@@ -461,7 +460,7 @@ public class PsychologicalHorrorTask extends BukkitRunnable implements Listener 
                         "§cYou are bleeding!"
                 };
                 p.sendMessage(fakeMsgs[random.nextInt(fakeMsgs.length)]);
-                nextWhisperTime.put(p.getUniqueId(), now + WHISPER_COOLDOWN);
+                nextWhisperTime.put(p.getUniqueId(), now + (whisperIntervalMin + random.nextInt(whisperIntervalMax - whisperIntervalMin + 1)) * 1000L);
                 return;
             }
         }
@@ -485,8 +484,8 @@ public class PsychologicalHorrorTask extends BukkitRunnable implements Listener 
                 p.sendMessage("§8§oDid you hear that?");
             }
 
-            // Cooldown is 15000 + 0..4999 ms.
-            nextWhisperTime.put(p.getUniqueId(), now + WHISPER_COOLDOWN + random.nextInt(5000));
+            // Cooldown is interval-min to interval-max seconds.
+            nextWhisperTime.put(p.getUniqueId(), now + (whisperIntervalMin + random.nextInt(whisperIntervalMax - whisperIntervalMin + 1)) * 1000L);
         }
     }
 

@@ -100,6 +100,8 @@ public class ZombieBehaviorTask extends BukkitRunnable {
         for (Zombie zombie : allTracked) {
             if (zombie == null || !zombie.isValid()) continue;
 
+            // Each zombie's own call count, which the every-2nd, 4th and 10th gates below read.
+            long tick = tickCounter;
             // Nếu quá tải, chỉ xử lý 1/2 mỗi tick (xen kẽ dựa trên UUID để đều)
             if (allTracked.size() > maxZombiesPerTick) {
                 // Over the limit, each zombie is handled only on calls whose parity matches its
@@ -109,6 +111,9 @@ public class ZombieBehaviorTask extends BukkitRunnable {
                 if (Math.abs(zombie.getUniqueId().getLeastSignificantBits()) % 2 != tickCounter % 2) {
                     continue;
                 }
+                // Its handled calls are then counted on their own, so an odd zombie also meets
+                // the gates below, at half the pace.
+                tick = tickCounter / 2;
             }
 
             // Skips zombies in unloaded chunks, so none of the block or entity lookups below touch
@@ -120,18 +125,18 @@ public class ZombieBehaviorTask extends BukkitRunnable {
 
             // --- LOGIC HIỆU ỨNG MẶT TRỜI (TÁCH BIỆT) ---
             // Chạy mỗi 2 tick
-            if (tickCounter % 2 == 0) {
+            if (tick % 2 == 0) {
                 handleSunEffect(zombie, world);
             }
 
             // --- LOGIC TIẾN HÓA (MUTATION) ---
-            if (cachedMutationEnabled && tickCounter % 2 == 0) {
+            if (cachedMutationEnabled && tick % 2 == 0) {
                 handleMutation(zombie, pdc, world, cachedMutationInterval);
             }
 
             // --- LOGIC TIẾNG RÊN (MOANS) ---
             // TẤT CẢ zombie có thể rên, mỗi 10 tick
-            if (cachedMoanEnabled && tickCounter % 10 == 0) {
+            if (cachedMoanEnabled && tick % 10 == 0) {
                 // Random chance cho TẤT CẢ zombies trong tick này
                 if (ThreadLocalRandom.current().nextDouble() < cachedMoanChance) {
                     // Each zombie rolls on its own. With the default 0.1, about one zombie in ten
@@ -169,12 +174,12 @@ public class ZombieBehaviorTask extends BukkitRunnable {
             }
 
             // Breaker behavior
-            if (cachedBreakingEnabled && tickCounter % 4 == 0) {
+            if (cachedBreakingEnabled && tick % 4 == 0) {
                 handleBreaker(zombie, pdc, world);
             }
 
             // Scent
-            if (tickCounter % 2 == 0) {
+            if (tick % 2 == 0) {
                 handleScent(zombie, world);
             }
         }
@@ -198,7 +203,7 @@ public class ZombieBehaviorTask extends BukkitRunnable {
         // Unlike the percentage keys, the scream and moan chances are read as fractions from 0 to
         // 1.
         cachedScreamerChance = zc.getDouble("zombies.types.screamer.scream-chance", 0.1);
-        cachedScreamerParticle = zc.getString("zombies.types.screamer.particle", "ENTITY_EFFECT");
+        cachedScreamerParticle = zc.getString("zombies.types.screamer.particle", "SONIC_BOOM");
         cachedScreamerParticleCount = zc.getInt("zombies.types.screamer.particle-count", 20);
         cachedScreamerRange = zc.getInt("zombies.types.screamer.scream-range", 25);
         cachedScreamerDarknessDuration = zc.getInt("zombies.types.screamer.darkness-duration", 100);
@@ -239,7 +244,8 @@ public class ZombieBehaviorTask extends BukkitRunnable {
             // not the helmet lost durability this time.
             if (helmet != null && helmet.getType() != Material.AIR) {
                 // Giảm độ bền mũ
-                if (ThreadLocalRandom.current().nextDouble() < cachedSunHelmetDmgChance) {
+                // Heads and carved pumpkins have no durability, so they shield without wearing.
+                if (helmet.getType().getMaxDurability() > 0 && ThreadLocalRandom.current().nextDouble() < cachedSunHelmetDmgChance) {
                     if (helmet.getItemMeta() instanceof Damageable meta) {
                         meta.setDamage(meta.getDamage() + 1);
                         helmet.setItemMeta(meta);
@@ -371,8 +377,9 @@ public class ZombieBehaviorTask extends BukkitRunnable {
 
     // --- TANK ---
     private void handleTank(Zombie z, World world) {
-        // Only fires while the zombie is moving, with a 10% chance per call.
-        if (!z.getVelocity().isZero() && ThreadLocalRandom.current().nextDouble() < 0.1) {
+        // Only fires while the zombie is moving sideways, with a 10% chance per call. Gravity
+        // keeps a small downward velocity on a zombie standing still, so Y is left out.
+        if (!z.getVelocity().setY(0).isZero() && ThreadLocalRandom.current().nextDouble() < 0.1) {
             world.playSound(z.getLocation(), Sound.ENTITY_RAVAGER_STEP, 2f, 0.5f);
             world.spawnParticle(Particle.BLOCK, z.getLocation(), 5, 0.5, 0.1, 0.5, 0.1, Material.DIRT.createBlockData());
         }

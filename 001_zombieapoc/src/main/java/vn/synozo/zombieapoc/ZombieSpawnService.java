@@ -315,7 +315,11 @@ public class ZombieSpawnService {
 		boss.getPersistentDataContainer().set(ZombieApoc.getInstance().getBossKey(), PersistentDataType.BYTE, (byte) 1);
 		ZombieEvolutionService evo = ZombieApoc.getInstance().getEvolutionService();
 		if (evo != null) {
-			// Force clear any existing tier to ensure Evolution applies fresh
+			// Force clear any existing tier to ensure Evolution applies fresh. The old tier's speed
+			// bonus comes off with it, so only the new tier's bonus is added below.
+			AttributeInstance speedAttr = boss.getAttribute(Attribute.GENERIC_MOVEMENT_SPEED);
+			if (speedAttr != null)
+				speedAttr.setBaseValue(speedAttr.getBaseValue() - evo.getZombieTier(boss).getSpeedBonus());
 			boss.getPersistentDataContainer().remove(evo.getTierKey());
 		}
 
@@ -336,8 +340,8 @@ public class ZombieSpawnService {
 		}
 
 		boss.getEquipment().setArmorContents(
-				new ItemStack[] { new ItemStack(Material.DIAMOND_HELMET), new ItemStack(Material.DIAMOND_CHESTPLATE),
-						null, null });
+				new ItemStack[] { null, null, new ItemStack(Material.DIAMOND_CHESTPLATE),
+						new ItemStack(Material.DIAMOND_HELMET) });
 		boss.getEquipment().setHelmetDropChance(0f);
 		boss.getEquipment().setChestplateDropChance(0f);
 		boss.getEquipment().setLeggingsDropChance(0f);

@@ -313,9 +313,9 @@ public class ZombieUtils {
         boss.setHealth(150);
         boss.getPersistentDataContainer().set(ZombieApoc.getInstance().getBossKey(), PersistentDataType.BYTE, (byte)1);
         boss.getEquipment().setArmorContents(new ItemStack[]{
-            new ItemStack(Material.DIAMOND_HELMET),
+            null, null,
             new ItemStack(Material.DIAMOND_CHESTPLATE),
-            null, null
+            new ItemStack(Material.DIAMOND_HELMET)
         });
         world.playSound(loc, Sound.ENTITY_WITHER_SPAWN, 1f, 0.8f);
         return boss;

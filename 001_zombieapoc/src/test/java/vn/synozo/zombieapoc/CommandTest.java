@@ -13,6 +13,7 @@ import java.util.List;
 
 import org.bukkit.ChatColor;
 import org.bukkit.Material;
+import org.bukkit.block.Block;
 import org.bukkit.block.Chest;
 import org.bukkit.configuration.file.YamlConfiguration;
 import org.bukkit.entity.Player;
@@ -139,7 +140,7 @@ class CommandTest extends ServerTestBase {
         assertTrue(boss.getCustomName().contains("ZOMBIE BOSS"));
         assertEquals(150 * plugin.getEvolutionService().getZombieTier(boss).getHealthMultiplier(), boss.getHealth(), 1e-6);
         assertEquals(Material.DIAMOND_HELMET, boss.getEquipment().getHelmet().getType());
-        assertEquals(Material.DIAMOND_CHESTPLATE, boss.getEquipment().getArmorContents()[1].getType());
+        assertEquals(Material.DIAMOND_CHESTPLATE, boss.getEquipment().getArmorContents()[2].getType());
     }
 
     @Test
@@ -239,17 +240,35 @@ class CommandTest extends ServerTestBase {
             run("as Alice zapoc structure " + id);
             assertEquals("Structure " + id + " spawned!", last(alice));
             int blocks = 0, chests = 0;
+            java.util.Set<Integer> stairs = new java.util.HashSet<>();
             for (int dx = -25; dx <= 25; dx++) for (int dz = -25; dz <= 25; dz++) for (int y = 60; y < 100; y++) {
                 Material m = world.getBlockAt(x + dx, y, dz).getType();
                 if (y > 64 && !m.isAir()) blocks++;
+                if (m == Material.STONE_BRICK_STAIRS) stairs.add(y);
                 if (world.getBlockAt(x + dx, y, dz).getState() instanceof Chest c
                         && Arrays.stream(c.getInventory().getContents()).anyMatch(i -> i != null)) chests++;
             }
             assertTrue(blocks > 20, id + " blocks");
             assertTrue(chests > 0, id + " chests");
             assertTrue(zombies().size() > before, id + " zombies");
+            if (id.equals("abandoned_hospital")) assertTrue(stairs.containsAll(List.of(66, 67, 68, 69, 70)), "hospital stairs " + stairs);
+            if (id.equals("ransacked_supermarket")) assertTrue(zombies().stream().anyMatch(z -> String.valueOf(z.getCustomName()).contains("Store Manager")));
         }
         assertFalse(output().contains("failed its normal terrain validation"));
+        // The checkpoint's vehicle keeps clear of the guard booth's doorway, on the road side of the lever.
+        for (int i = 1; i <= 8; i++) {
+            run("tp Alice " + i * 200 + " 65 3000");
+            run("as Alice zapoc structure military_checkpoint");
+            Block lever = null;
+            for (int dx = -15; dx <= 15; dx++) for (int dz = -15; dz <= 15; dz++) {
+                if (world.getBlockAt(i * 200 + dx, 67, 3000 + dz).getType() == Material.LEVER) lever = world.getBlockAt(i * 200 + dx, 67, 3000 + dz);
+            }
+            int ux = (i * 200 - lever.getX()) / 11, uz = (3000 - lever.getZ()) / 11;
+            for (int k = -1; k <= 1; k++) for (int y = 66; y <= 67; y++) {
+                Material m = world.getBlockAt(lever.getX() + 3 * ux + k * uz, y, lever.getZ() + 3 * uz + k * ux).getType();
+                assertFalse(m.isSolid() && m != Material.CHEST, "doorway " + m);
+            }
+        }
         run("as Alice zapoc structure castle");
         assertEquals("Structure not found or invalid.", last(alice));
     }

@@ -49,7 +49,7 @@ class ItemTest extends ServerTestBase {
     void firstJoinGivesTheBookAndTheKitOnce() {
         Player p = join("Alice");
         assertEquals(Material.LEATHER_HELMET, p.getInventory().getHelmet().getType());
-        assertEquals(Material.LEATHER_BOOTS, p.getInventory().getArmorContents()[3].getType());
+        assertEquals(Material.LEATHER_BOOTS, p.getInventory().getArmorContents()[0].getType());
         assertEquals(3, count(p, "bandage"));
         for (String key : List.of("antivirus", "adrenaline", "zombie-camo", "radio")) {
             assertEquals(1, count(p, key), key);
@@ -71,6 +71,7 @@ class ItemTest extends ServerTestBase {
         assertEquals(54, p.getOpenInventory().getSize());
         assertEquals("Zombie Survival Guide", p.getOpenInventory().getItem(13).getItemMeta().getDisplayName().replaceAll("\u00a7.", ""));
         run("clickslot Alice 47");
+        run("tick");
         assertEquals("Infection System", p.getOpenInventory().getItem(13).getItemMeta().getDisplayName().replaceAll("\u00a7.", ""));
         run("clickslot Alice 21");
         assertNotNull(p.getOpenInventory().getItem(21));

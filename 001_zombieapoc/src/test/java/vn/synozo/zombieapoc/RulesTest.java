@@ -20,6 +20,7 @@ import org.junit.jupiter.api.Test;
 
 import vn.synozo.zombieapoc.mechanic.turret.Turret;
 import vn.synozo.zombieapoc.structure.StructureHelper;
+import vn.synozo.zombieapoc.structure.types.RansackedSupermarket;
 
 /**
  * The rules the jobs rest on: type weights and day limits, tier caps, turret ammo, loot amounts and
@@ -151,5 +152,12 @@ class RulesTest extends ServerTestBase {
         StructureHelper.levelFoundation(world, 40, 68, 40, 0, 0, Material.DIRT);
         assertEquals(Material.DIRT, world.getBlockAt(40, 67, 40).getType());
         assertEquals(Material.DIRT, world.getBlockAt(40, 65, 40).getType());
+        // The supermarket reaches 19 forward, so a drop 16 out on every side rejects the site.
+        RansackedSupermarket market = new RansackedSupermarket(plugin);
+        assertTrue(market.canSpawn(new Location(world, 500, 65, 500)));
+        for (int d = -16; d <= 16; d++) for (int y = 61; y <= 64; y++) {
+            for (int[] c : new int[][] {{500 + d, 484}, {500 + d, 516}, {484, 500 + d}, {516, 500 + d}}) world.getBlockAt(c[0], y, c[1]).setType(Material.AIR);
+        }
+        assertFalse(market.canSpawn(new Location(world, 500, 65, 500)));
     }
 }

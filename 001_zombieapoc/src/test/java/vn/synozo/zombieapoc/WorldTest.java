@@ -13,14 +13,20 @@ import java.util.List;
 
 import org.bukkit.Location;
 import org.bukkit.Material;
+import org.bukkit.block.Block;
 import org.bukkit.block.Chest;
 import org.bukkit.configuration.file.YamlConfiguration;
 import org.bukkit.entity.Player;
 import org.bukkit.entity.Zombie;
 import org.bukkit.event.EventHandler;
 import org.bukkit.event.Listener;
+import org.bukkit.event.block.Action;
+import org.bukkit.event.block.BlockPlaceEvent;
+import org.bukkit.event.player.PlayerInteractEvent;
 import org.bukkit.event.world.WorldUnloadEvent;
+import org.bukkit.inventory.EquipmentSlot;
 import org.bukkit.inventory.ItemStack;
+import org.bukkit.inventory.meta.ItemMeta;
 import org.bukkit.potion.PotionEffectType;
 import org.junit.jupiter.api.Test;
 
@@ -120,8 +126,16 @@ class WorldTest extends ServerTestBase {
         assertEquals("[Turret] Loaded 18 ammo. Total: 82", last(alice));
         run("click Alice 2 65 2");
         assertTrue(alice.received.contains("║ Owner  : Alice"));
+        set("turrets.yml", "turrets.max-ammo", 10);
+        alice.getInventory().setItem(0, new ItemStack(Material.IRON_INGOT, 2));
+        run("click Alice 2 65 2");
+        assertEquals("[Turret] Loaded 0 ammo. Total: 10", last(alice));
+        assertEquals(2, alice.getInventory().getItem(0).getAmount());
         run("sneak Alice on");
         run("click Alice 2 65 2");
+        assertEquals("[Turret] ACTIVATED", last(alice));
+        server.getPluginManager().callEvent(new PlayerInteractEvent(alice, Action.RIGHT_CLICK_BLOCK, null,
+                world.getBlockAt(2, 65, 2), EquipmentSlot.OFF_HAND));
         assertEquals("[Turret] ACTIVATED", last(alice));
         run("break Bob 2 65 2");
         assertEquals("[Turret] You do not own this turret.", last(bob));
@@ -134,6 +148,19 @@ class WorldTest extends ServerTestBase {
         assertEquals("Alice", saved.getString("turrets.t0.owner"));
         run("break Alice 2 65 2");
         assertEquals("[Turret] Turret removed.", last(alice));
+        ItemStack head = new ItemStack(Material.PLAYER_HEAD);
+        ItemMeta meta = head.getItemMeta();
+        meta.setDisplayName("Sentry Turret");
+        head.setItemMeta(meta);
+        Block wall = world.getBlockAt(100, 66, 100);
+        wall.setType(Material.PLAYER_WALL_HEAD);
+        server.getPluginManager().callEvent(new BlockPlaceEvent(wall, head, alice));
+        assertTrue(last(alice).contains("Sentry turret placed!"));
+        run("click Alice 100 66 100");
+        Zombie near = ZombieApocAPI.getInstance().spawnZombie(world, new Location(world, 104, 65, 100), "normal");
+        health = near.getHealth();
+        run("tick 10");
+        assertTrue(near.getHealth() < health);
     }
 
     @Test

@@ -52,6 +52,13 @@ class ZombieTest extends ServerTestBase {
         Zombie slowed = custom("normal", 14, 14);
         run("tick 20");
         assertTrue(slowed.hasPotionEffect(PotionEffectType.SLOWNESS) && slowed.getFireTicks() == 0);
+        // Over the per-tick limit each zombie is handled every other call, and still burns.
+        set("sun-effect.yml", "sun-effect.mode", "burn");
+        set("zombies.yml", "performance.max-zombies-per-tick", 0);
+        List<Zombie> crowd = new java.util.ArrayList<>();
+        for (int i = 0; i < 8; i++) crowd.add(custom("normal", 20 + 2 * i, 20));
+        run("tick 50");
+        for (Zombie z : crowd) assertTrue(z.getFireTicks() > 0);
     }
 
     @Test

@@ -91,8 +91,8 @@ public class SurvivalGuideListener implements Listener {
                 return;
             }
             // Each page change builds and opens a fresh inventory rather than redrawing the
-            // current one.
-            openGuideGUI((Player) event.getWhoClicked(), page);
+            // current one. Like the close, it runs on the next tick, outside the click event.
+            Bukkit.getScheduler().runTask(plugin, () -> openGuideGUI((Player) event.getWhoClicked(), page));
         }
     }
 

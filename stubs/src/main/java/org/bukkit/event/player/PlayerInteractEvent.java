@@ -1,4 +1,4 @@
-// Stand-in for Bukkit's PlayerInteractEvent: a right-click with the held item, on air or a block.
+// Stand-in for Bukkit's PlayerInteractEvent: a right-click with one hand's item, on air or a block.
 package org.bukkit.event.player;
 
 import org.bukkit.block.Block;
@@ -13,17 +13,23 @@ public class PlayerInteractEvent extends CancellableEvent {
     private final Action action;
     private final ItemStack item;
     private final Block clicked;
+    private final EquipmentSlot hand;
 
     public PlayerInteractEvent(Player player, Action action, ItemStack item, Block clicked) {
+        this(player, action, item, clicked, EquipmentSlot.HAND);
+    }
+
+    public PlayerInteractEvent(Player player, Action action, ItemStack item, Block clicked, EquipmentSlot hand) {
         this.player = player;
         this.action = action;
         this.item = item;
         this.clicked = clicked;
+        this.hand = hand;
     }
 
     public Player getPlayer() { return player; }
     public Action getAction() { return action; }
     public ItemStack getItem() { return item; }
     public Block getClickedBlock() { return clicked; }
-    public EquipmentSlot getHand() { return EquipmentSlot.HAND; }
+    public EquipmentSlot getHand() { return hand; }
 }

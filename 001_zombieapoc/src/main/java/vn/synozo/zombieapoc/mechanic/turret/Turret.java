@@ -49,7 +49,8 @@ public class Turret {
     public boolean isValid() {
         if (location == null) return false;
         Block block = location.getBlock();
-        return block.getType() == Material.DISPENSER || block.getType() == Material.PLAYER_HEAD;
+        return block.getType() == Material.DISPENSER || block.getType() == Material.PLAYER_HEAD
+                || block.getType() == Material.PLAYER_WALL_HEAD;
     }
 
     public boolean canFire() {

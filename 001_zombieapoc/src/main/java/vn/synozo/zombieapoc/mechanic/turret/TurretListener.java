@@ -15,6 +15,7 @@ import org.bukkit.event.block.Action;
 import org.bukkit.event.block.BlockBreakEvent;
 import org.bukkit.event.block.BlockPlaceEvent;
 import org.bukkit.event.player.PlayerInteractEvent;
+import org.bukkit.inventory.EquipmentSlot;
 import org.bukkit.inventory.ItemStack;
 import org.bukkit.inventory.meta.ItemMeta;
 
@@ -47,8 +48,10 @@ public class TurretListener implements Listener {
 
         Block block = event.getBlockPlaced();
 
-        // The placed block must also be a turret block type, not only the item in hand.
-        if (block.getType() != Material.DISPENSER && block.getType() != Material.PLAYER_HEAD) return;
+        // The placed block must also be a turret block type, not only the item in hand. A head
+        // placed against the side of a block becomes a wall head.
+        if (block.getType() != Material.DISPENSER && block.getType() != Material.PLAYER_HEAD
+                && block.getType() != Material.PLAYER_WALL_HEAD) return;
 
         Player player = event.getPlayer();
 
@@ -110,6 +113,8 @@ public class TurretListener implements Listener {
         // includes opening a dispenser. The handler runs at HIGH even when earlier handlers
         // cancelled the event.
         event.setCancelled(true);
+        // The click is passed on to the off hand too; only the main hand's event acts.
+        if (event.getHand() != EquipmentSlot.HAND) return;
 
         Player player = event.getPlayer();
 
@@ -133,7 +138,8 @@ public class TurretListener implements Listener {
         if (ammoPerItem > 0) {
             // Load ammo - fill turret first, only consume what fits
             int loadMaxAmmo = plugin.getTurretsConfig().getInt("turrets.max-ammo", 256);
-            int loadMaxLoad = loadMaxAmmo - turret.getAmmo();
+            // A turret already above the max (the max was lowered) has no room, not negative room.
+            int loadMaxLoad = Math.max(0, loadMaxAmmo - turret.getAmmo());
             // The number of items is rounded up, so the last item may add more ammo than there is
             // room for, and the surplus is dropped. With max 256, ammo 250 and iron ingots (9
             // each), room is 6, so 1 item is used and 6 ammo is loaded. A full turret uses 0

@@ -222,6 +222,11 @@ public class AbandonedHospital implements Structure {
         // The stairs are set directly because the concrete slab just placed at this height is not
         // replaceable, so setBlockSafe would skip them.
         transform(15, floorY, -1).getBlock().setType(Material.STONE_BRICK_STAIRS);
+        // The flight itself climbs one block per step across the stairwell at forward 13, from up 1
+        // at right -3 to up 5 at right 1, so the steps at up 3 and 4 sit under the opening.
+        for (int h = 1; h <= floorY; h++) {
+            transform(13, h, h - 4).getBlock().setType(Material.STONE_BRICK_STAIRS);
+        }
 
         // Walls of second floor
         for (int r = -HALF_RIGHT; r <= HALF_RIGHT; r++) {

@@ -540,10 +540,11 @@ public class MilitaryCheckpoint implements Structure {
      */
     private void buildVehicle() {
         int vehicleType = random.nextInt(VEHICLE_TYPE_COUNT);
-        // Forward offset is -4..3. A sideways offset of ±8 puts the vehicle outside the barrier
-        // rows at ±5.
+        // Forward offset is -4..3. A sideways offset of 8 puts the vehicle outside the barrier
+        // row at 5. On the left the guard booth fills right -14..-8, so the vehicle stands past it
+        // at -17, its wheels reaching -19..-15.
         int vf = random.nextInt(VEHICLE_OFFSET_RANGE) - (VEHICLE_OFFSET_RANGE / 2);
-        int vr = random.nextBoolean() ? -VEHICLE_DISTANCE_FROM_CENTER : VEHICLE_DISTANCE_FROM_CENTER;
+        int vr = random.nextBoolean() ? -(BOOTH_ROAD_OFFSET + BOOTH_HALF_SIZE + 3) : VEHICLE_DISTANCE_FROM_CENTER;
         Location vehicleBase = transformLocal(vf, 0, vr);
 
         // Explosion needs damageLevel above 0, so the debris condition below always holds when
@@ -553,7 +554,7 @@ public class MilitaryCheckpoint implements Structure {
         switch (vehicleType) {
             case 0: buildJeep(vehicleBase, exploded); break;
             case 1: buildTruck(vehicleBase, exploded); break;
-            case 2: buildSupplyVan(vehicleBase, exploded); break;
+            case 2: buildSupplyVan(vehicleBase, exploded, vf, vr); break;
         }
 
         // Scatter debris if damaged or exploded
@@ -585,9 +586,10 @@ public class MilitaryCheckpoint implements Structure {
         setBlockSafe(offsetFromRotation(base, 1, 1, 0), Material.GRAY_CONCRETE);
         setBlockSafe(offsetFromRotation(base, 0, 1, 1), Material.GRAY_CONCRETE);
 
-        // Windshield
+        // Windshield. The glass is set directly, as the concrete just placed in its cell is not
+        // replaceable.
         setBlockSafe(offsetFromRotation(base, 2, 1, 0), Material.GRAY_CONCRETE);
-        setBlockSafe(offsetFromRotation(base, 2, 1, 0), Material.GLASS);
+        offsetFromRotation(base, 2, 1, 0).getBlock().setType(Material.GLASS);
         setBlockSafe(offsetFromRotation(base, 2, 1, 1), Material.GLASS);
 
         // Mounted weapon
@@ -639,7 +641,7 @@ public class MilitaryCheckpoint implements Structure {
         }
     }
 
-    private void buildSupplyVan(Location base, boolean exploded) {
+    private void buildSupplyVan(Location base, boolean exploded, int vf, int vr) {
         // Smaller van with box cargo with rotation-aware building
         for (int f = 0; f < 4; f++) {
             for (int r = 0; r < 2; r++) {
@@ -654,8 +656,8 @@ public class MilitaryCheckpoint implements Structure {
         setBlockSafe(offsetFromRotation(base, 3, 0, -1), Material.OBSERVER);
         setBlockSafe(offsetFromRotation(base, 3, 0, 2), Material.OBSERVER);
 
-        // Box cargo body
-        for (int f = 0; f < 4; f++) {
+        // Box cargo body, behind the cab at forward 3
+        for (int f = 0; f < 3; f++) {
             for (int r = 0; r < 2; r++) {
                 setBlockSafe(offsetFromRotation(base, f, 1, r), Material.WHITE_CONCRETE);
                 setBlockSafe(offsetFromRotation(base, f, 2, r), Material.WHITE_CONCRETE);
@@ -671,8 +673,9 @@ public class MilitaryCheckpoint implements Structure {
             setBlockSafe(offsetFromRotation(base, 2, 3, 0), Material.FIRE);
             // Cargo scattered around
             offsetFromRotation(base, 0, 1, 0).getBlock().setType(Material.AIR);
-            // These loot coordinates are relative to the checkpoint centre, not to the van.
-            createLootCluster(0, 1, 0, 3);
+            // The loot cluster takes offsets from the checkpoint centre, so the van's own offset
+            // is added.
+            createLootCluster(vf, 1, vr, 3);
         }
     }
 
@@ -695,12 +698,12 @@ public class MilitaryCheckpoint implements Structure {
      */
     private void addEnvironmentDetails() {
         // Blood trails
-        createBloodTrail(-4, 0, 2, 2, 0, -1, BLOOD_TRAIL_LENGTH_BASE + damageLevel * BLOOD_TRAIL_DAMAGE_BONUS);
-        // Arguments run start forward, right, up, then step forward, right, up. This trail starts
-        // 3 ahead and 3 down, then climbs one block per step back toward the centre, 3-5 long. The
-        // trail above starts 4 behind and 2 up, moving two forward and one down per step. It is 4,
-        // 6 or 8 long, and at 8 it ends at up -5.
-        createBloodTrail(3, 0, -3, -1, 0, 1, BLOOD_TRAIL_LENGTH_BASE - 1 + damageLevel);
+        createBloodTrail(-4, 2, 0, 2, -1, 0, BLOOD_TRAIL_LENGTH_BASE + damageLevel * BLOOD_TRAIL_DAMAGE_BONUS);
+        // Arguments run start forward, right, up, then step forward, right, up. Both trails lie on
+        // the ground at up 0. This one starts 3 ahead and 3 left, then moves one back and one right
+        // per step, 3-5 long. The trail above starts 4 behind and 2 right, moving two forward and
+        // one left per step. It is 4, 6 or 8 long.
+        createBloodTrail(3, -3, 0, -1, 1, 0, BLOOD_TRAIL_LENGTH_BASE - 1 + damageLevel);
 
         // Corpses (obstacles/loot)
         if (damageLevel > 0) {

@@ -33,7 +33,7 @@ public class RansackedSupermarket implements Structure {
     private static final int DEPTH = 19;
     private static final int HEIGHT = 6;
 
-    private static final int SPAWN_CHECK_RADIUS = 11;
+    private static final int SPAWN_CHECK_RADIUS = DEPTH;
     private static final int MAX_HEIGHT_VARIATION = 2;
 
     private static final int BACK_ROOM_START = 15;
@@ -70,8 +70,8 @@ public class RansackedSupermarket implements Structure {
         int centerZ = loc.getBlockZ();
         int centerY = loc.getBlockY();
 
-        // Samples every column of a 23 by 23 square (radius 11) around the center. Any single
-        // failing column rejects the site.
+        // Samples every column of a 39 by 39 square (radius 19) around the center, which holds the
+        // store's forward 0..19 in every rotation. Any single failing column rejects the site.
         for (int x = -SPAWN_CHECK_RADIUS; x <= SPAWN_CHECK_RADIUS; x++) {
             for (int z = -SPAWN_CHECK_RADIUS; z <= SPAWN_CHECK_RADIUS; z++) {
                 int groundY = w.getHighestBlockYAt(centerX + x, centerZ + z) + 1;
@@ -120,7 +120,7 @@ public class RansackedSupermarket implements Structure {
         // 0 to 3, one per facing in applyRotation.
         this.rotation = random.nextInt(4);
 
-        StructureHelper.levelFoundation(world, center.getBlockX(), center.getBlockY(), center.getBlockZ(), 12, 12, Material.STONE);
+        StructureHelper.levelFoundation(world, center.getBlockX(), center.getBlockY(), center.getBlockZ(), SPAWN_CHECK_RADIUS + 1, SPAWN_CHECK_RADIUS + 1, Material.STONE);
         plugin.getLogger().info("Spawning Ransacked Supermarket at " + center.getBlockX() + ", " + center.getBlockY() + ", " + center.getBlockZ());
 
         // Each step draws from the seeded random in turn, so this call order is part of the
@@ -383,7 +383,9 @@ public class RansackedSupermarket implements Structure {
             assassin.setCustomNameVisible(false);
         }
 
-        Location managerSpawn = transform(1, 1, 0);
+        // The manager stands behind the middle checkout, whose stairs and note block fill forward
+        // 1..2.
+        Location managerSpawn = transform(3, 1, 0);
         if (isValidMobSpawn(managerSpawn)) {
             Zombie manager = ZombieSpawnService.spawnCustomZombie(world, managerSpawn);
             equipManager(manager);
