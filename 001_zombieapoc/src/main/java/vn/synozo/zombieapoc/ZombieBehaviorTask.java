@@ -29,7 +29,8 @@ import org.bukkit.util.Vector;
 
 /**
  * Runs once per scheduler call. tickCounter counts calls of this task, not server ticks, so every
- * "every N" check below means every N calls.
+ * "every N" check below means every N calls. Over the per-tick limit a zombie is handled every other
+ * call, and its checks count only those calls.
  */
 public class ZombieBehaviorTask extends BukkitRunnable {
 
