@@ -58,7 +58,6 @@ public class PsychologicalHorrorTask extends BukkitRunnable implements Listener 
     private final Map<UUID, HallucinationData> activeHallucinations = new ConcurrentHashMap<>();
     private final Map<UUID, Long> nextHallucinationTime = new ConcurrentHashMap<>();
     private static final int MAX_HALLUCINATIONS_PER_PLAYER = 2;
-    private static final long WHISPER_COOLDOWN = 15000L; // 15 seconds
     private static final long HALLUCINATION_LIFETIME = 5000L; // 5 seconds
     private long tickCounter = 0;
 
@@ -460,7 +459,7 @@ public class PsychologicalHorrorTask extends BukkitRunnable implements Listener 
                         "§cYou are bleeding!"
                 };
                 p.sendMessage(fakeMsgs[random.nextInt(fakeMsgs.length)]);
-                nextWhisperTime.put(p.getUniqueId(), now + (whisperIntervalMin + random.nextInt(whisperIntervalMax - whisperIntervalMin + 1)) * 1000L);
+                nextWhisperTime.put(p.getUniqueId(), now + whisperCooldown());
                 return;
             }
         }
@@ -484,9 +483,13 @@ public class PsychologicalHorrorTask extends BukkitRunnable implements Listener 
                 p.sendMessage("§8§oDid you hear that?");
             }
 
-            // Cooldown is interval-min to interval-max seconds.
-            nextWhisperTime.put(p.getUniqueId(), now + (whisperIntervalMin + random.nextInt(whisperIntervalMax - whisperIntervalMin + 1)) * 1000L);
+            nextWhisperTime.put(p.getUniqueId(), now + whisperCooldown());
         }
+    }
+
+    /** A whisper cooldown in milliseconds, from interval-min to interval-max seconds. */
+    private long whisperCooldown() {
+        return (whisperIntervalMin + random.nextInt(whisperIntervalMax - whisperIntervalMin + 1)) * 1000L;
     }
 
     /**
