@@ -49,8 +49,12 @@ public class Turret {
     public boolean isValid() {
         if (location == null) return false;
         Block block = location.getBlock();
-        return block.getType() == Material.DISPENSER || block.getType() == Material.PLAYER_HEAD
-                || block.getType() == Material.PLAYER_WALL_HEAD;
+        return isTurretBlock(block.getType());
+    }
+
+    /** A dispenser or a player head, standing or against a wall (as a head placed on a side becomes). */
+    static boolean isTurretBlock(Material type) {
+        return type == Material.DISPENSER || type == Material.PLAYER_HEAD || type == Material.PLAYER_WALL_HEAD;
     }
 
     public boolean canFire() {

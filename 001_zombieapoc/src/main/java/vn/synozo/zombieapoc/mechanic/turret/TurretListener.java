@@ -48,10 +48,8 @@ public class TurretListener implements Listener {
 
         Block block = event.getBlockPlaced();
 
-        // The placed block must also be a turret block type, not only the item in hand. A head
-        // placed against the side of a block becomes a wall head.
-        if (block.getType() != Material.DISPENSER && block.getType() != Material.PLAYER_HEAD
-                && block.getType() != Material.PLAYER_WALL_HEAD) return;
+        // The placed block must also be a turret block type, not only the item in hand.
+        if (!Turret.isTurretBlock(block.getType())) return;
 
         Player player = event.getPlayer();
 
