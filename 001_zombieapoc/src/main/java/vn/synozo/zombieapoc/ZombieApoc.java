@@ -267,7 +267,7 @@ public final class ZombieApoc extends JavaPlugin implements Listener, CommandExe
     }
 
     public double getServerActiveDays() {
-        return serverActiveSeconds.get() / 1200.0;
+        return serverActiveSeconds.get() / (double) ZombieConstants.SECONDS_PER_MC_DAY;
     }
 
     public ZombieEvolutionService getEvolutionService() {

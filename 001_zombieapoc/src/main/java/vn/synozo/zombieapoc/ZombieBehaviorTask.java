@@ -450,7 +450,7 @@ public class ZombieBehaviorTask extends BukkitRunnable {
         // Only zombies without a target search, so an existing target is never replaced here.
         if (z.getTarget() != null) return;
 
-        double scanRange = 60; // Max range
+        double scanRange = ZombieConstants.AI_SCENT_SPRINT_RANGE; // Max range
         Player nearest = null;
         double minDistSq = Double.MAX_VALUE;
 
@@ -461,11 +461,11 @@ public class ZombieBehaviorTask extends BukkitRunnable {
                 double distSq = p.getLocation().distanceSquared(z.getLocation());
 
                 // Stealth Logic: sneaking shortens, sprinting extends the detection range
-                double effectiveRange = 40;
-                if (p.isSneaking()) effectiveRange = 15;
+                double effectiveRange = ZombieConstants.AI_SCENT_NORMAL_RANGE;
+                if (p.isSneaking()) effectiveRange = ZombieConstants.AI_SCENT_SNEAK_RANGE;
                 // Sprint is checked after sneak, so a player who sneaks and sprints gets the
                 // 60-block range.
-                if (p.isSprinting()) effectiveRange = 60;
+                if (p.isSprinting()) effectiveRange = ZombieConstants.AI_SCENT_SPRINT_RANGE;
 
                 // Compares squared distances: a range of 40 becomes 1600.
                 if (distSq < (effectiveRange * effectiveRange) && distSq < minDistSq) {

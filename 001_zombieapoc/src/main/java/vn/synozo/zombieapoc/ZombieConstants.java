@@ -148,8 +148,7 @@ public final class ZombieConstants {
      */
     public static final double AI_SNEAK_DETECT_RANGE = 7.0;
     /**
-     * handleScent in ZombieBehaviorTask writes 60, 40 and 15 as literals instead of using these
-     * three constants, so changing them here does not change its ranges.
+     * handleScent in ZombieBehaviorTask reads these three: the sprint range is also its search box.
      */
     public static final double AI_SCENT_SPRINT_RANGE = 60.0;
     public static final double AI_SCENT_NORMAL_RANGE = 40.0;

@@ -28,19 +28,20 @@ public class ZombieSpawnService {
 	public static double getDifficultyMultiplier() {
 		double activeDays = ZombieApoc.getInstance().getServerActiveDays();
 
-		if (activeDays <= 5)
-			return 0.8;
-		else if (activeDays <= 15)
-			return 1.0;
-		else if (activeDays <= 30)
-			return 1.2;
-		else if (activeDays <= 50)
-			return 1.5;
+		if (activeDays <= ZombieConstants.DAY_THRESHOLD_PHASE_1)
+			return ZombieConstants.DIFFICULTY_PHASE_1;
+		else if (activeDays <= ZombieConstants.DAY_THRESHOLD_PHASE_2)
+			return ZombieConstants.DIFFICULTY_PHASE_2;
+		else if (activeDays <= ZombieConstants.DAY_THRESHOLD_PHASE_3)
+			return ZombieConstants.DIFFICULTY_PHASE_3;
+		else if (activeDays <= ZombieConstants.DAY_THRESHOLD_PHASE_4)
+			return ZombieConstants.DIFFICULTY_PHASE_4;
 		else {
 			// Grows by 0.02 per day past day 50. For example, day 60 gives 1.5 + 10*0.02 = 1.7,
 			// and the 3.0 cap is reached at day 125.
-			double multi = 1.5 + ((activeDays - 50) * 0.02);
-			return Math.min(multi, 3.0);
+			double multi = ZombieConstants.DIFFICULTY_PHASE_4
+					+ ((activeDays - ZombieConstants.DAY_THRESHOLD_PHASE_4) * ZombieConstants.DIFFICULTY_INCREMENT);
+			return Math.min(multi, ZombieConstants.MAX_DIFFICULTY_MULTIPLIER);
 		}
 	}
 
@@ -48,12 +49,12 @@ public class ZombieSpawnService {
 		double activeDays = ZombieApoc.getInstance().getServerActiveDays();
 
 		// Base spawn chance increases slightly with server age
-		if (activeDays <= 5)
-			return ThreadLocalRandom.current().nextDouble() < 0.4; // 40% of normal spawns
-		else if (activeDays <= 15)
-			return ThreadLocalRandom.current().nextDouble() < 0.7; // 70% of normal spawns
-		else if (activeDays <= 30)
-			return ThreadLocalRandom.current().nextDouble() < 0.9; // 90% of normal spawns
+		if (activeDays <= ZombieConstants.DAY_THRESHOLD_PHASE_1)
+			return ThreadLocalRandom.current().nextDouble() < ZombieConstants.SPAWN_RATE_PHASE_1; // 40% of normal spawns
+		else if (activeDays <= ZombieConstants.DAY_THRESHOLD_PHASE_2)
+			return ThreadLocalRandom.current().nextDouble() < ZombieConstants.SPAWN_RATE_PHASE_2; // 70% of normal spawns
+		else if (activeDays <= ZombieConstants.DAY_THRESHOLD_PHASE_3)
+			return ThreadLocalRandom.current().nextDouble() < ZombieConstants.SPAWN_RATE_PHASE_3; // 90% of normal spawns
 
 		// From day 31 on, every normal spawn is kept.
 		return true;
@@ -100,16 +101,16 @@ public class ZombieSpawnService {
 	}
 
 	private static boolean isTypeAllowed(String key, double days) {
-		if (days <= 5) {
+		if (days <= ZombieConstants.DAY_THRESHOLD_PHASE_1) {
 			// Key matching here is case-sensitive, unlike the equalsIgnoreCase flag checks in
 			// transformZombie.
 			return key.equals("normal") || key.equals("fast") || key.equals("miner");
-		} else if (days <= 15) {
+		} else if (days <= ZombieConstants.DAY_THRESHOLD_PHASE_2) {
 			// Any key not in this list, such as "explosive", is allowed from day 6.
 			return !key.equals("tank") && !key.equals("boss") && !key.equals("assassin") && !key.equals("charger")
 					&& !key.equals("screamer") && !key.equals("spitter") && !key.equals("stalker")
 					&& !key.equals("feign_death");
-		} else if (days <= 30) {
+		} else if (days <= ZombieConstants.DAY_THRESHOLD_PHASE_3) {
 			return !key.equals("tank") && !key.equals("boss");
 		} else {
 			return true; // All allowed after 30 days
@@ -166,7 +167,7 @@ public class ZombieSpawnService {
 		if (healthAttr != null) {
 			// Max health is always rebuilt from 20, not from the entity's current value. For
 			// example, the config default of 1.5 and a type multiplier of 2 give 20*1.5*2 = 60.
-			double base = 20.0 * plugin.getZombiesConfig().getDouble("zombies.health-multi", 1.5) * healthMulti;
+			double base = ZombieConstants.BASE_ZOMBIE_HEALTH * plugin.getZombiesConfig().getDouble("zombies.health-multi", 1.5) * healthMulti;
 			healthAttr.setBaseValue(base);
 			z.setHealth(base);
 		}
@@ -255,7 +256,7 @@ public class ZombieSpawnService {
 			for (Player p : z.getWorld().getPlayers()) {
 				double d = p.getLocation().distanceSquared(z.getLocation());
 				// 2500 is 50 squared, so only players within 50 blocks are considered.
-				if (d < 2500 && d < minDist) { // 50 blocks range
+				if (d < ZombieConstants.STALKER_TELEPORT_RANGE_SQ && d < minDist) { // 50 blocks range
 					minDist = d;
 					nearest = p;
 				}
@@ -263,7 +264,7 @@ public class ZombieSpawnService {
 			if (nearest != null) {
 				Location playerLoc = nearest.getLocation();
 				// Teleport 4 blocks behind player
-				Vector dir = playerLoc.getDirection().setY(0).normalize().multiply(-4);
+				Vector dir = playerLoc.getDirection().setY(0).normalize().multiply(-ZombieConstants.STALKER_TELEPORT_DISTANCE);
 				Location behind = playerLoc.clone().add(dir);
 				// Ensure safe ground
 				World targetWorld = nearest.getWorld();

@@ -224,7 +224,7 @@ public class ZombieUtils {
         PersistentDataContainer pdc = z.getPersistentDataContainer();
         // Every variant scales this number. The default 20 × 1.5 gives 30, so a tank is set to
         // 120.
-        double baseHealth = 20 * ZombieApoc.getInstance().getPluginConfig().getDouble("zombies.health-multi", 1.5);
+        double baseHealth = ZombieConstants.BASE_ZOMBIE_HEALTH * ZombieApoc.getInstance().getPluginConfig().getDouble("zombies.health-multi", 1.5);
 
         switch (chosen) {
             // Only tank, explosive, poison, screamer and spitter get a persistent tag. Other
