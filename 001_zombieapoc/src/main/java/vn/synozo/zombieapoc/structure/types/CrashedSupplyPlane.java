@@ -296,7 +296,7 @@ public class CrashedSupplyPlane implements Structure {
                 }
 
                 // Ceiling - partial
-                if (Math.abs(w) < 2 && Math.abs(l) < 4 && (damageLevel < 2 || random.nextDouble() > 0.3)) {
+                if (Math.abs(w) < 2 && Math.abs(l) < 4 && (damageLevel < 2 || random.nextDouble() > ROOF_MISSING_CHANCE)) {
                     // The roof covers forward -3 to 3, since the width test always holds for width
                     // 3. It sits one block above the wall top, and at heavy damage 30 % of its
                     // blocks are dropped.
@@ -309,7 +309,7 @@ public class CrashedSupplyPlane implements Structure {
                     // Seats run along right 0 from forward -3 to 2; at heavy damage 40 % are left
                     // out.
                     Location seatLoc = transform(l, floorY + 1, w);
-                    if (damageLevel < 2 || random.nextDouble() > 0.4) {
+                    if (damageLevel < 2 || random.nextDouble() > SEAT_MISSING_CHANCE) {
                         setBlockSafe(seatLoc, Material.OAK_STAIRS);
                     }
                 }
@@ -564,7 +564,7 @@ public class CrashedSupplyPlane implements Structure {
     private void createCrashEffects() {
         // Main fuselage fires
         createFireZone(0, 0, 0, FIRE_ZONE_MAIN_COUNT + damageLevel);
-        createFireZone(COCKPIT_OFFSET, 0, 0, FIRE_DAMAGE_BONUS); // Cockpit fire
+        createFireZone(COCKPIT_OFFSET, 0, 0, FORWARD_FIRE_COUNT); // Cockpit fire
 
         // Secondary fires based on damage
         if (damageLevel >= 1) {
@@ -780,7 +780,7 @@ public class CrashedSupplyPlane implements Structure {
         List<ItemStack> selectedLoot = new ArrayList<>();
 
         // Always give some common
-        int commonCount = 2 + random.nextInt(3); // 2-4 items
+        int commonCount = COMMON_MIN + random.nextInt(COMMON_MAX - COMMON_MIN + 1); // 2-4 items
         // Takes 2 to 4 items from a shuffled pool of 6, so the size guard never ends the loop
         // early.
         for (int i = 0; i < commonCount && i < commonLoot.size(); i++) {
@@ -788,7 +788,7 @@ public class CrashedSupplyPlane implements Structure {
         }
 
         // High chance for rare
-        int rareCount = 1 + random.nextInt(3); // 1-3 items
+        int rareCount = RARE_MIN + random.nextInt(RARE_MAX - RARE_MIN + 1); // 1-3 items
         // Up to 3 rare candidates are each kept with a 70 % chance, so a crate holds 0 to 3 rare
         // items.
         for (int i = 0; i < rareCount && i < rareLoot.size(); i++) {

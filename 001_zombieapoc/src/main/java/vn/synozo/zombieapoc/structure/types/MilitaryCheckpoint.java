@@ -857,7 +857,7 @@ public class MilitaryCheckpoint implements Structure {
             Material containerType;
 
             // The split is 50% chest, 30% barrel and 20% trapped chest.
-            if (rand < SHULKER_CHANCE) {
+            if (rand < 0.5) {
                 containerType = Material.CHEST;
             } else if (rand < 0.8) {
                 containerType = Material.BARREL;
@@ -874,7 +874,7 @@ public class MilitaryCheckpoint implements Structure {
         }
 
         // Special army crate
-        if (variant == Variant.OVERRUN && random.nextDouble() < 0.5) {
+        if (variant == Variant.OVERRUN && random.nextDouble() < SHULKER_CHANCE) {
             Location specialLoc = transformLocal(2, 0, 2);
             // A direct write at a fixed spot two ahead and two right, replacing any block there.
             specialLoc.getBlock().setType(Material.SHULKER_BOX);
