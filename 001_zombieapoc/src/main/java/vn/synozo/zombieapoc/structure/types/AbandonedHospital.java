@@ -103,7 +103,7 @@ public class AbandonedHospital implements Structure {
         // The seed comes from the center, so the same center always gives the same rotation,
         // windows, loot and mobs. For example, center (1, 64, 2) gives 341873128712 + 64 *
         // 132897987789 + 2 = 8847344347210.
-        long seed = (long) center.getBlockX() * 341873128712L + (long) center.getBlockY() * 132897987789L + (long) center.getBlockZ();
+        long seed = (long) center.getBlockX() * 341873128712L + (long) center.getBlockY() * 132897987789L + center.getBlockZ();
         random.setSeed(seed);
         // Rotation is drawn first. The leveling radius of 18 is square, so it covers the
         // footprint, which reaches 16 forward and 6 sideways, in all four rotations.
