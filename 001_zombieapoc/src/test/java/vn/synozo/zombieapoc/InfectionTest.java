@@ -74,7 +74,8 @@ class InfectionTest extends ServerTestBase {
     }
 
     @Test
-    void symptomsVillagersAndZombiesFollowThePoints() {
+    void symptomsVillagersAndZombiesFollowThePoints() throws Exception {
+        set("mechanics.yml", "infection.natural-decay.chance-per-second", 0.0);
         Player p = join("Alice");
         p.getPersistentDataContainer().set(plugin.getInfectionPointsKey(), PersistentDataType.INTEGER, 100);
         run("tick 20");
